@@ -1,0 +1,372 @@
+package es.selbezo.pret.c200.c211.util;
+
+import es.selbezo.pret.c200.api.bean.PerceptorBean;
+import es.selbezo.pret.c200.api.staxi.ILeeRetenedor;
+import es.selbezo.pret.c200.imp.bean.PerceptorBeanImpl;
+import es.selbezo.pret.c200.util.NombreNif;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.events.XMLEvent;
+
+public class LeeRetenedor implements ILeeRetenedor
+{
+
+    private static final long serialVersionUID = 1L;
+
+    /* All the XML element types */
+    private static enum Element
+    {
+        NIF, APELLIDOSNOMBRE, RETENEDOR, AEATRETENCIONESENTRADA2021, AEATRETENCIONESSALIDA2021, IDDOC, CODMODELO,
+        EJERCICIO, RETENIDO
+    };
+
+    private XMLInputFactory factory = null;
+    private final HashMap<String, Element> nameToTypeMapping = // Map element
+                                                               // names to
+                                                               // enum values
+            new HashMap<>();
+
+    private StringBuilder currentText;
+    private Element currentElement;
+
+
+    private PerceptorBean modelo = null;
+
+    int indiceRetenedorLeido = -1;
+
+    int indiceRetenedorALeer;
+
+    private ArrayList<NombreNif> lista = null;
+    private NombreNif retenedor;
+    boolean estamosRetenedor = false;
+    String nif;
+
+    XMLStreamReader xmlReader = null;
+    boolean importarXML = false;
+    boolean buscarRetenedor= false;
+
+    boolean soloLeer  = false;
+    public LeeRetenedor()
+    {
+        nameToTypeMapping.put("Nif", Element.NIF);
+        nameToTypeMapping.put("ApellidosNombre", Element.APELLIDOSNOMBRE);
+        nameToTypeMapping.put("Retenedor", Element.RETENEDOR);
+        nameToTypeMapping.put("IdDoc", Element.IDDOC);
+        nameToTypeMapping.put("AEATRetencionesEntrada2021", Element.AEATRETENCIONESENTRADA2021);
+        nameToTypeMapping.put("AEATRetencionesSalida2021", Element.AEATRETENCIONESSALIDA2021);
+        nameToTypeMapping.put("CodModelo", Element.CODMODELO);
+        nameToTypeMapping.put("Ejercicio", Element.EJERCICIO);
+        nameToTypeMapping.put("Retenido", Element.RETENIDO);
+    }
+
+    @Override
+    public void preparamosLectura()
+    {
+        indiceRetenedorLeido = -1;
+    }
+
+    @Override
+    public void crearXMLReader(FileInputStream input, PerceptorBean modelo, boolean importarXML, boolean buscarRetenedor, boolean soloLeer)
+    		throws XMLStreamException
+    {
+        if (factory == null)
+        {
+            factory = XMLInputFactory.newInstance();
+            // Setting the below properties will avoid processing of external
+            // entities and hence resolve security vulnerability
+            factory.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
+            factory.setProperty("javax.xml.stream.supportDTD", false);
+        }
+
+        if (xmlReader == null)
+        {
+            xmlReader = factory.createXMLStreamReader(input);
+        }
+
+        // Leemos pasamos el modelo donde meter los datos.
+        this.modelo = modelo;
+        this.importarXML = importarXML;
+        this.buscarRetenedor = buscarRetenedor;
+        this.soloLeer = soloLeer;
+    }
+
+    @Override
+    public void cerrarReader()
+    {
+        try
+        {
+            if (lista != null)
+            {
+                lista = null;
+            }
+
+            if (xmlReader != null)
+            {
+                xmlReader.close();
+                xmlReader = null;
+            }
+            modelo = null;
+            factory = null;
+
+        }
+        catch (XMLStreamException e)
+        {
+            getLog().severe(e.getMessage());
+        }
+    }
+
+    @Override
+    public void readXml(int indiceRetenedorALeer) throws XMLStreamException
+    {
+        this.indiceRetenedorALeer = indiceRetenedorALeer;
+        while (xmlReader.hasNext())
+        {
+            int eventType = xmlReader.next();
+
+            switch (eventType)
+            {
+                case XMLEvent.START_ELEMENT:
+                    startElement(xmlReader.getLocalName());
+                    break;
+
+                case XMLEvent.END_ELEMENT:
+                    if (ended(xmlReader.getLocalName()))
+                    {
+                        return;
+                    }
+                    break;
+
+                case XMLEvent.CHARACTERS:
+                    processText(xmlReader.getText());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /***
+     * Método para leer el elemento inicial del XML.
+     *
+     * @param localName  el elemento leido del XML
+     * @throws XMLStreamException  si se produce un error mientras se está leyendo el XML
+     */
+    private void startElement(String localName) throws XMLStreamException
+    {
+        currentElement = nameToTypeMapping.get(localName);
+        currentText = new StringBuilder(256);
+
+        if (currentElement == Element.IDDOC || currentElement == Element.CODMODELO
+                || currentElement == Element.EJERCICIO)
+        {
+            return;
+        }
+
+        if (soloLeer)
+        {
+            if (currentElement == Element.AEATRETENCIONESENTRADA2021)
+            {
+                lista = new ArrayList<>();
+                estamosRetenedor = false;
+            }
+            if (currentElement == Element.AEATRETENCIONESSALIDA2021)
+            {
+                lista = new ArrayList<>();
+                estamosRetenedor = false;
+            }
+            if (currentElement == Element.RETENEDOR)
+            {
+                if (buscarRetenedor)
+                {
+                    indiceRetenedorLeido++;
+                }
+                estamosRetenedor = true;
+                retenedor = new NombreNif();
+            }
+            else if (currentElement == Element.RETENIDO)
+            {
+                estamosRetenedor = false;
+            }
+        }
+        else
+        {
+            if (currentElement == Element.RETENEDOR)
+            {
+                modelo.borraDatos();
+                indiceRetenedorLeido++;
+                estamosRetenedor = true;
+            }
+            else if (currentElement == Element.RETENIDO)
+            {
+                estamosRetenedor = false;
+            }
+        }
+    }
+
+    /***
+     * Método para finalizar la lectura del XML.
+     *
+     * @param localName  el elemento final o no para leer o no
+     *
+     * @return  Booleano si tiene que leer el siguiente
+     */
+    private boolean ended(String localName)
+    {
+        currentElement = nameToTypeMapping.get(localName);
+
+        if (currentElement != null)
+        {
+            if (currentElement == Element.AEATRETENCIONESENTRADA2021 || currentElement == Element.IDDOC
+                    || currentElement == Element.CODMODELO || currentElement == Element.EJERCICIO)
+            {
+                return false;
+            }
+
+            if (soloLeer)
+            {
+
+
+                if (   !"Retenedor".equalsIgnoreCase(currentElement.toString())
+                    && !"Nif".equalsIgnoreCase(currentElement.toString())
+                    && !"ApellidosNombre".equalsIgnoreCase(currentElement.toString()))
+                {
+                    return false;
+                }
+
+                switch (currentElement)
+                {
+                    case NIF:
+                        if (estamosRetenedor)
+                        {
+                            retenedor.setNif(currentText.toString());
+                        }
+                        break;
+
+                    case APELLIDOSNOMBRE:
+                        if (estamosRetenedor)
+                        {
+                            retenedor.setNombre(currentText.toString());
+                        }
+                        break;
+
+                    case RETENEDOR:
+
+                        if (buscarRetenedor && indiceRetenedorALeer == indiceRetenedorLeido )
+                        {
+                            lista.add(retenedor);
+                        }
+                        else if (!buscarRetenedor)
+                        {
+                            lista.add(retenedor);
+                        }
+                        retenedor = null;
+                        estamosRetenedor = false;
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            else
+            {
+                if (indiceRetenedorALeer != indiceRetenedorLeido)
+                {
+                    return false;
+                }
+
+                switch (currentElement)
+                {
+                    case NIF:
+                        if (estamosRetenedor)
+                        {
+                            if (!importarXML)
+                            {
+                                modelo.setValor("nifret", currentText.toString());
+                            }
+                            else
+                            {
+                                modelo.setValor("nifret", (String) modelo.getValor("nifret"));
+                            }
+                        }
+                        break;
+
+                    case APELLIDOSNOMBRE:
+                        if (estamosRetenedor)
+                        {
+                            if (!importarXML)
+                            {
+                                modelo.setValor("aperet", currentText.toString());
+                            }
+                            else
+                            {
+                                modelo.setValor("aperet", (String) modelo.getValor("aperet"));
+                            }
+                        }
+                        break;
+
+                    case RETENEDOR:
+                        estamosRetenedor = false;
+                        return true;
+
+                    default:
+                        break;
+                }
+            }
+
+            currentElement = null;
+            currentText = null;
+        }
+        return false;
+    }
+
+    /***
+     * Método para leer el texto de cada elemento XML.
+     *
+     * @param text  el Texto del elemento
+     */
+    private void processText(String text)
+    {
+        if (currentElement == null || currentText == null)
+        {
+            return;
+        }
+
+        currentText.append(text);
+    }
+
+    @Override
+    public List<String> getLista()
+    {
+        if (lista == null)
+        {
+            return null;
+        }
+
+        ArrayList<String> hm = new ArrayList<>();
+        int numl = lista.size();
+        for (int i = 0;i < numl; i++)
+        {
+            NombreNif nn = lista.get(i);
+            hm.add(nn.getNombre() + "-" + nn.getNif());
+        }
+        return hm;
+    }
+
+    /***
+     * Logger.
+     *
+     * @return  el Loggeador
+     */
+    private Logger getLog()
+    {
+        return Logger.getLogger(PerceptorBeanImpl.class.getName());
+    }
+}

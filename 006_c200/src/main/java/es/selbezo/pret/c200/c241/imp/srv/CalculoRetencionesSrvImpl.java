@@ -1,0 +1,2822 @@
+package es.selbezo.pret.c200.c241.imp.srv;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import es.selbezo.pret.c200.api.bean.AscendienteBean;
+import es.selbezo.pret.c200.api.bean.DescendienteBean;
+import es.selbezo.pret.c200.api.bean.ErrorValidacionBean;
+import es.selbezo.pret.c200.api.bean.ErrorValidacionBean.TipoErrorValidacion;
+import es.selbezo.pret.c200.api.bean.PerceptorBean;
+import es.selbezo.pret.c200.api.bean.PerceptorBeanTipos;
+import es.selbezo.pret.c200.c241.api.srv.CalculoRetencionesSrv;
+import es.selbezo.pret.c200.imp.bean.AscendienteBeanImpl;
+import es.selbezo.pret.c200.imp.bean.DescendienteBeanImpl;
+import es.selbezo.pret.c200.imp.bean.ErrorValidacionBeanImpl;
+import es.selbezo.pret.c200.imp.bean.PerceptorBeanImpl;
+import es.selbezo.pret.c200.util.ValidaNif;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
+
+public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
+
+    private static final long serialVersionUID = 1L;
+    private static final String REGULARIZACION_CONSIGNADA = "regularización consignada.";
+    private static final String REGULARIZACION_INCOMPATIBLES_ENTRE_SI = "Ha seleccionado causas de regularización incompatibles entre sí.";
+    public static final String VALIDOSNIF = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+    private static final BigDecimal LIMITE_33007_CON_20 = new BigDecimal("33007.20");
+    private static final BigDecimal LIMITE_22000 = new BigDecimal("22000.00");
+    private static final BigDecimal LIMITE = new BigDecimal("0.43");
+    private static final BigDecimal CERODOS = new BigDecimal("0.02");
+    private static final BigDecimal BD1200 = new BigDecimal("1200.00");
+    private static final BigDecimal BD600 = new BigDecimal("600.00");
+    private static final BigDecimal BD030 = new BigDecimal("0.30");
+    private static final BigDecimal BD90000 = new BigDecimal("90000.00");
+    private static final BigDecimal BD5550 = new BigDecimal("5550.00");
+    private static final BigDecimal BD2000 = new BigDecimal("2000.00");
+    private static final BigDecimal BD1400 = new BigDecimal("1400.00");
+    private static final BigDecimal BD8100 = new BigDecimal("8100.00");
+    private static final BigDecimal BD7750 = new BigDecimal("7750.00");
+    private static final BigDecimal BD3500 = new BigDecimal("3500.00");
+    private static final BigDecimal BD1150 = new BigDecimal("1150.00");
+    private static final BigDecimal BD2400 = new BigDecimal("2400.00");
+    private static final BigDecimal BD2700 = new BigDecimal("2700.00");
+    private static final BigDecimal BD4000 = new BigDecimal("4000.00");
+    private static final BigDecimal BD4500 = new BigDecimal("4500.00");
+    private static final BigDecimal BD2800 = new BigDecimal("2800.00");
+    private static final BigDecimal BD9000 = new BigDecimal("9000.00");
+    private static final BigDecimal BD3000 = new BigDecimal("3000.00");
+    private static final BigDecimal BD1980 = new BigDecimal("1980.00");
+    private static final BigDecimal BD2 = new BigDecimal("2.00");
+    private static final BigDecimal BD5565 = new BigDecimal("5565.00");
+    private static final BigDecimal BD13115 = new BigDecimal("13115.00");
+    private static final BigDecimal BD16825 = new BigDecimal("16825.00");
+    private static final BigDecimal BD15 = new BigDecimal("1.5");
+    private static final BigDecimal BD040 = new BigDecimal("0.40");
+    private static final BigDecimal BD66014 = new BigDecimal("660.14");
+    private static final BigDecimal BD12450 = new BigDecimal("12450.00");
+    private static final BigDecimal BD019 = new BigDecimal("0.19");
+    private static final BigDecimal BD20200 = new BigDecimal("20200.00");
+    private static final BigDecimal BD236550 = new BigDecimal("2365.50");
+    private static final BigDecimal BD024 = new BigDecimal("0.24");
+    private static final BigDecimal BD60000 = new BigDecimal("60000.00");
+    private static final BigDecimal BD872550 = new BigDecimal("8725.50");
+    private static final BigDecimal BD045 = new BigDecimal("0.45");
+    private static final BigDecimal BD1790150 = new BigDecimal("17901.50");
+    private static final BigDecimal BD047 = new BigDecimal("0.47");
+    private static final BigDecimal BD300000 = new BigDecimal("300000.00");
+    private static final BigDecimal BD12590150 = new BigDecimal("125901.50");
+	private static final BigDecimal BD35200 = new BigDecimal("35200.00");
+    private static final BigDecimal BD42255 = new BigDecimal("4225.50");
+    private static final BigDecimal BD037 = new BigDecimal("0.37");
+
+    private static final String POR_MITAD = "Por mitad";
+    private static final String POR_ENTERO = "Por entero";
+	private static final String DESCENDIENTES_ORDENADOS = "descendientesOrdenados";
+	
+	private static final String ERR_RETRIBA = "retriba";
+	   private static final String ERR_MINORADO = "minorado";
+	   private static final String ERR_MINOPAGOA = "minopagoa";
+	   private static final String ERR_TIPOA = "tipoa";
+	   private static final String ERR_MINPERFAA = "minperfaa";
+	   private static final String ERR_BASEA = "basea";
+	   private static final String ERR_CAUSA = "causa";
+	   private static final String ERR_PRESVIV = "presviv";
+	   private static final String ERR_DESCENDIENTES = "descendientes";
+	   private static final String ERR_NIFCON = "nifcon";
+	   private static final String ERR_ANOPER = "anoper";
+	   private static final String ERR_NIFPER = "nifper";
+	   private static final String ERR_NIFRET = "nifret";
+	   private static final String ERR_SITUFAM = "situfam";
+	   private static final String ERR_PERCIBIDO = "percibido";
+	   private static final String ERR_RETRIB = "retrib";
+	   private static final String ERR_IRREGULAR1 = "irregular1";
+	   
+	   private static final BigDecimal BD1404750 = new BigDecimal("14047.50");
+	   private static final BigDecimal BD6498 = new BigDecimal("6498.00");
+	   private static final BigDecimal BD1974750 = new BigDecimal("19747.50");
+	   private static final BigDecimal BD114 = new BigDecimal("1.14");
+	   
+	   private static final BigDecimal BD19241 = new BigDecimal("19241.00");
+	   private static final BigDecimal BD17270 = new BigDecimal("17270.00");
+	   private static final BigDecimal BD18617 = new BigDecimal("18617.00");
+	   private static final BigDecimal BD16696 = new BigDecimal("16696.00");
+	   private static final BigDecimal BD17894 = new BigDecimal("17894.00");
+	   private static final BigDecimal BD15000 = new BigDecimal("15000.00");
+	   private static final BigDecimal BD15599 = new BigDecimal("15599.00");
+	   private static final BigDecimal BD16272 = new BigDecimal("16272.00");
+	   private static final BigDecimal LIMITE_35200 = new BigDecimal("35200.00");
+	   private static final BigDecimal BD14852 = new BigDecimal("14852.00");
+	   private static final BigDecimal BD7302 = new BigDecimal("7302.00");
+	   private static final BigDecimal BD1767352 = new BigDecimal("17673.52");
+	   private static final BigDecimal BD175 = new BigDecimal("1.75");
+	   private static final BigDecimal BD236434 = new BigDecimal("2364.34");
+	   private static final BigDecimal BD19262 = new BigDecimal("19262.00");
+	   private static final BigDecimal BD17644 = new BigDecimal("17644.00");
+	   private static final BigDecimal BD18694 = new BigDecimal("18694.00");
+	   private static final BigDecimal BD17197 = new BigDecimal("17197.00");
+	   private static final BigDecimal BD18130 = new BigDecimal("18130.00");
+	   private static final BigDecimal BD15876 = new BigDecimal("15876.00");
+	   private static final BigDecimal BD16342 = new BigDecimal("16342.00");
+	   private static final BigDecimal BD16867 = new BigDecimal("16867.00");
+
+	@Override
+	public boolean validar(PerceptorBean perceptorBean, final boolean desdeFichero) {
+		
+		calculoYComputoDeDescendientes(perceptorBean);
+
+		calculoYComputoDeAscendientes(perceptorBean);
+
+		setRegularizacion(perceptorBean);
+
+		if (perceptorBean.getErr()==null) perceptorBean.borrarErr();
+
+		ValidaNif vln = new ValidaNif();
+
+		String nifRet = (String) perceptorBean.getValor(ERR_NIFRET);/* Validación NIF obligatorio del retenedor*/
+		int resul = vln.checkNif(nifRet);
+		if ("".equals(nifRet.trim())) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9001",
+					"No existe NIF del retenedor.", ERR_NIFRET, -1));
+		}else if (!this.validaNifMayus(nifRet)) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9002",
+					"El NIF del retenedor es incorrecto.", ERR_NIFRET, -1));
+
+		} else if (resul == -1 || !vln.isOk()) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9003",
+					"El NIF del retenedor es incorrecto.", ERR_NIFRET, -1));
+		}
+
+		String nifRetenedor = (String) perceptorBean.getValor(ERR_NIFRET); /*Validación Nombre obligatorio en persona física del retenedor*/
+		String nombreRetenedor = (String) perceptorBean.getValor("aperet");
+		
+		if (!"".equals(nifRetenedor.trim()) && !"".equals(nombreRetenedor)) {
+
+			resul = vln.checkNif(nifRetenedor);
+
+			if (	(vln.esPersonaFisica(resul, false) && !this.esAlfabeticoAEAT(nombreRetenedor))
+				||
+					(!vln.esPersonaFisica(resul, false) && !this.esAlfanumericaAEAT(nombreRetenedor))
+				) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9004",
+						"Nombre del retenedor incorrecto.", ERR_NIFPER, -1));
+			}
+		}
+
+		String nifPer = (String) perceptorBean.getValor(ERR_NIFPER); /*Validación NIF obligatorio del perceptor*/
+		
+		resul = vln.checkNif(nifPer);
+		
+		if ("".equals(nifPer.trim()) || !vln.esPersonaFisica(resul, false)) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9005",
+					"NIF del perceptor obligatorio de persona física.", ERR_NIFPER, -1));
+		} else if (!this.validaNifMayus(nifPer)) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9006",
+					"NIF del perceptor obligatorio de persona física.", ERR_NIFPER, -1));
+		} else if (resul == -1 || !vln.isOk()) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9007",
+					"NIF del perceptor incorrecto.", ERR_NIFPER, -1));
+		}
+		
+		boolean bValidarRangoAnio = true; /*Validación Año de nacimiento. Obligatorio*/
+		
+		Integer anioPer = (Integer) perceptorBean.getValor(ERR_ANOPER);
+		
+		if (anioPer == 0) {
+			if (!desdeFichero) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9010",
+						"Año de nacimiento del perceptor obligatorio.", ERR_ANOPER, -1));
+			} else {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9011",
+						"Año nacimiento perceptor incorrecto.", ERR_ANOPER, -1));
+			}
+			bValidarRangoAnio = false;
+		}
+		if (bValidarRangoAnio && (anioPer < 1904 || anioPer > 2024)) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9012",
+					"Año nacimiento perceptor incorrecto.", ERR_ANOPER, -1));
+		}
+
+		int situFam = (int) perceptorBean.getValor(ERR_SITUFAM); /*Validación obligatoria situación familiar*/
+		
+		if (situFam < 1 || situFam > 3) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9013",
+					"La situación familiar del perceptor es obligatoria.", ERR_SITUFAM, -1));
+		}
+
+		int numDes = (Integer) perceptorBean.getValor("numdes"); //Validación Situación familiar de al menos un descendiente(derecho a la reducción de la tributación conjunta para familias monoparentales)
+
+		if (situFam == 1 && numDes == 0) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9014",
+					"La situación familiar \"1\" exige que el contribuyente tenga al menos un descendiente que "
+							+ "dé derecho a la reducción de la tributación conjunta para familias monoparentales.",
+					ERR_SITUFAM, -1));
+		}
+
+		if (situFam == 2) { /*Validación NIF del cónyuge*/
+			String nifCon = (String) perceptorBean.getValor(ERR_NIFCON);
+			resul = vln.checkNif(nifCon);
+			if ("".equals(nifCon.trim())) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9015",
+						"NIF del cónyuge obligatorio.", ERR_NIFCON, -1));
+			} else if (!this.validaNifMayus(nifCon)) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9016",
+						"El NIF del cónyuge es incorrecto.", ERR_NIFCON, -1));
+			} else if (resul == -1 || !vln.isOk()) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9017",
+						"El NIF del cónyuge es incorrecto.", ERR_NIFCON, -1));
+			} else {
+				if (!vln.esPersonaFisica(resul, false)) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9018",
+							"El NIF del cónyuge ha de ser de persona física.", ERR_NIFCON,	-1));
+				} else if (nifCon.equals(nifPer)) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9019",
+							"El NIF del cónyuge no puede ser el mismo que el del contribuyente.", ERR_NIFCON, -1));
+				}
+			}
+		}
+
+		vln = null;
+
+		int situPer = (int) perceptorBean.getValor("situper");/*Validación Situación laboral o pasiva*/
+		
+		if (situPer!=1 && situPer!=2 && situPer!=3 && situPer!=4) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9020",
+					"Situación laboral del perceptor incorrecta.", "situper",
+					-1));
+		}
+
+		int contrato = (int) perceptorBean.getValor("contrato");
+		/*Validación Tipo de contrato*/
+		if (situPer==1 && 
+				(contrato!=1 && contrato!=2 && contrato!=3 && contrato!=4)) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9021",
+					"Tipo de contrato incorrecto.", "contrato", -1));
+		}
+
+		List<DescendienteBean> descendientes = (List<DescendienteBean>) perceptorBean.getValor(ERR_DESCENDIENTES);
+		int nD = descendientes.size();
+
+		for (int i = 0; i < nD; i++) {
+			/*Validación Descendiente (menores 25 sin disca o mayores sin disca)*/
+			int edad = 2024 - descendientes.get(i).getAnioNacimiento();
+			if (edad > 24
+					&& descendientes.get(i).getDiscapacidad() == 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9022",
+						"Descendientes mayores de 25 años sin discapacidad no dan derecho a mínimo.",
+						ERR_DESCENDIENTES, i));
+			}
+			
+			//Validación Año adopción
+			if(descendientes.get(i).getAnioAdopcion()!=0){	
+				if ((descendientes.get(i).getAnioNacimiento()
+						> descendientes.get(i).getAnioAdopcion())) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9024",
+							"El año de adopción debe ser igual o mayor al año de nacimiento.",
+							ERR_DESCENDIENTES, i));
+				}
+			}
+		}
+
+		descendientes = null;
+
+		List<AscendienteBean> ascendientes = (List<AscendienteBean>) perceptorBean.getValor("ascendientes");
+		int nA = ascendientes.size();
+
+		for (int i = 0; i < nA; i++) {/*Validación Ascendientes*/
+			int edad = 2024 - ascendientes.get(i).getAnioNacimiento();
+			if (edad < 65
+					&& ascendientes.get(i).getDiscapacidad() == 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9023",
+						"Ascendientes menores de 65 años sin discapacidad no dan derecho a mínimo.",
+						"ascendientes", i));
+			}
+		}
+
+		ascendientes = null;
+		/*Validación Retribuciones totales*/
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		if (retrib.compareTo(BigDecimal.ZERO) == 0) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9025",
+					"Las retribuciones totales son obligatorias.", ERR_RETRIB, -1));
+		}
+		/*Validación Importe irregulares*/
+		BigDecimal irregular1 = perceptorBean.getValorAsBigDecimal(ERR_IRREGULAR1);
+
+		if (irregular1.compareTo(BD90000) > 0) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR,
+					"R9026",
+					"La cuantía máxima de la reducción (art.º 18.2 LIRPF) no puede"
+							+ " superar el importe de 90.000 euros.",
+					ERR_IRREGULAR1, -1));
+		}
+		/*Validación Importe irregulares*/
+		if (irregular1.compareTo(retrib.multiply(BD030)) > 0) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR,
+					"R90281",
+					"La cuantía máxima de la reducción (art.18.2 LIRPF) no puede"
+							+ " superar con carácter general, el 30% de las retribuciones totales.",
+					ERR_IRREGULAR1, -1));
+		}
+		
+		Boolean presviv = (Boolean) perceptorBean.getValor(ERR_PRESVIV);
+
+		if (presviv
+				&& retrib.compareTo(LIMITE_33007_CON_20) >= 0) {
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR,
+					"R9028",
+					"Las retribuciones totales anuales consignadas no"
+							+ " son inferiores a 33.007,20 euros, por lo"
+							+ " que en la pantalla de datos económicos"
+							+ " deberá desactivarse la casilla relativa"
+							+ " a los pagos por préstamos destinados a la"
+							+ " adquisición o rehabilitación de la vivienda"
+							+ " habitual del perceptor.", ERR_PRESVIV, -1));
+		}
+
+		/********** REGULARIZACION ***********/
+		boolean regularizacion = (boolean) perceptorBean.getValor("regularizacion");/*Validación Regularización*/
+
+		BigDecimal tipoa = perceptorBean.getValorAsBigDecimal(ERR_TIPOA);
+		BigDecimal minperfaa = perceptorBean.getValorAsBigDecimal(ERR_MINPERFAA);
+		BigDecimal basea = perceptorBean.getValorAsBigDecimal(ERR_BASEA);
+		boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
+		boolean minorado = (boolean) perceptorBean.getValor(ERR_MINORADO);
+		BigDecimal minopagoa = perceptorBean.getValorAsBigDecimal(ERR_MINOPAGOA);
+		BigDecimal percibido = perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
+		BigDecimal retriba = perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
+		BigDecimal importea = perceptorBean.getValorAsBigDecimal("importea");
+
+		boolean resiceme = (boolean) perceptorBean.getValor("resiceme");
+		boolean rencemea = (boolean) perceptorBean.getValor("rencemea");
+		boolean renceme = (boolean) perceptorBean.getValor("renceme");
+
+		if (regularizacion) {
+			// Causa 09
+			if (causa[9]) {
+				/*Validación y control errores de causa de regulación*/
+				for (int i = 1; i <= 11; i++) {
+					if (causa[i]) {
+						if (i != 9) {
+							perceptorBean.setErr(new ErrorValidacionBeanImpl(
+									TipoErrorValidacion.ERROR, "R9032",
+									REGULARIZACION_INCOMPATIBLES_ENTRE_SI,
+									"causa", 9));
+							break;
+						}
+					}
+				}
+
+				if (!presviv) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9033",
+							"Si el perceptor no comunica que efectúa pagos por "
+									+ "préstamos, la causa de regularización no puede ser"
+									+ " la realización de pagos por préstamos destinados"
+									+ " para la adquisición de la vivienda habitual.",
+							ERR_PRESVIV, -1));
+				}
+
+				if (basea.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9034",
+							"Base para calcular el tipo de retención determinada"
+									+ " antes de la regularización incompatible con"
+									+ " la causa de regularización consignada.",
+							ERR_BASEA, -1));
+				}
+
+				if (minperfaa.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9035",
+							"Mínimo personal y familiar determinado antes de la "
+									+ "regularización incompatible con la causa de "
+									+ "regularización consignada.", ERR_MINPERFAA,
+							-1));
+				}
+
+				if (tipoa.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR, "R9036",
+							"Tipo de retención aplicado con anterioridad a la "
+									+ "regularización incompatible con la causa de "
+									+ "regularización consignada.", ERR_TIPOA, -1));
+				}
+			}
+
+			// Causa 10
+			if (causa[10]) {
+				/*Validación y control errores de causas de regularización*/
+				for (int i = 1; i <= 11; i++) {
+					if (causa[i]) {
+						if (i != 10) {
+							perceptorBean.setErr(new ErrorValidacionBeanImpl(
+									TipoErrorValidacion.ERROR, "R9037",
+									REGULARIZACION_INCOMPATIBLES_ENTRE_SI,
+									"causa", 10));
+							break;
+						}
+					}
+				}
+
+				if (basea.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9038",
+							"Base para calcular el tipo de retención determinada"
+									+ " antes de la regularización incompatible "
+									+ "con la causa de regularización consignada.",
+							ERR_BASEA, -1));
+				}
+
+				if (minperfaa.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9039",
+							"Mínimo personal y familiar determinado antes de la"
+									+ " regularización incompatible con la "
+									+ "causa de regularización consignada.",
+							ERR_MINPERFAA, -1));
+				}
+
+				if (tipoa.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9040",
+							"Tipo de retención aplicado con anterioridad a la "
+									+ "regularización incompatible con la causa "
+									+ "de regularización consignada.", ERR_TIPOA,
+							-1));
+				}
+
+				if (presviv && retrib.compareTo(LIMITE_33007_CON_20) < 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9041",
+							"Si el perceptor ha comunicado que efectúa pagos para"
+									+ " el préstamo de su vivienda la causa de regularización"
+									+ " no puede ser la improcedencia de reducción del "
+									+ "tipo de retención por pagos de préstamos destinados a"
+									+ " la adquisición o rehabilitación de su vivienda habitual.",
+							ERR_PRESVIV, -1));
+				}
+			}
+
+			if (minorado && minopagoa.compareTo(BigDecimal.ZERO) == 0) {
+				/*Validación Importe de la minoración por pagos de préstamos para vivienda antes de la regularización*/
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9042",
+						"Debe consignar el importe de la minoración por "
+								+ "pagos de préstamos para vivienda antes de la regularización.",
+						ERR_MINOPAGOA, -1));
+			}
+
+			if (minorado && (minopagoa.compareTo(BD66014) > 0 || minopagoa
+					.compareTo(retriba.multiply(CERODOS)
+							.setScale(2, BigDecimal.ROUND_DOWN)) > 0)) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9044",
+								"El importe de la minoración por pagos de préstamos"
+										+ " para vivienda determinado antes de la "
+										+ "regularización no puede superar el 2 por 100 de"
+										+ " las retribuciones totales anuales determinadas "
+										+ "antes de la regularización ni tampoco ser "
+										+ "mayor de 660,14 euros.", ERR_MINORADO, -1));
+			}
+
+			if (!causa[9] && !causa[11] && presviv && !minorado) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9045",
+						"Si el perceptor ha comunicado que realiza pagos para"
+								+ " el préstamo de su vivienda y antes de la regularización"
+								+ " no se aplicó minoración por dicho concepto por pagos, "
+								+ "la causa de regularización debe ser \"El perceptor ha "
+								+ "comunicado que realiza pagos por préstamos destinados"
+								+ " a la adquisición o rehabilitación de su vivienda habitual\".",
+						ERR_MINORADO, -1));
+			}
+
+			if (causa[11]) {/*Validación y control de errores de otras causas de regularización*/
+				for (int i = 1; i <= 11; i++) {
+					if (causa[i]) {
+						if (i != 11) {
+							perceptorBean.setErr(new ErrorValidacionBeanImpl(
+									TipoErrorValidacion.ERROR, "R9046",
+									REGULARIZACION_INCOMPATIBLES_ENTRE_SI,
+									"causa", 11));
+							break;
+						}
+					}
+				}
+
+				if (importea.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9051",
+							"Retenciones totales anuales determinadas antes de la"
+									+ " regularización incompatible con Otras causas de regularización.",
+							"causa", 11));
+				}
+
+				if (basea.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean
+							.setErr(new ErrorValidacionBeanImpl(
+									TipoErrorValidacion.ERROR,
+									"R9053",
+									"Base para calcular el tipo de retención determinada"
+											+ " antes de la regularización incompatible "
+											+ "con Otras causas de regularización.",
+									"causa", 11));
+				}
+
+				if (minperfaa.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean
+							.setErr(new ErrorValidacionBeanImpl(
+									TipoErrorValidacion.ERROR,
+									"R9054",
+									"Mínimo personal y familiar determinado antes de la"
+											+ " regularización incompatible con Otras causas"
+											+ " de regularización.", "causa", 11));
+				}
+
+				if (tipoa.compareTo(BigDecimal.ZERO) > 0) {
+					perceptorBean
+							.setErr(new ErrorValidacionBeanImpl(
+									TipoErrorValidacion.ERROR,
+									"R9055",
+									"Tipo de retención aplicado con anterioridad a la "
+											+ "regularización incompatible con Otras causas"
+											+ " de regularización.", "causa", 11));
+				}
+			} else if (!causa[11]) {/*Validación de las retribuciones ya satisfechas con anterioridad a la regularización incompatible con Otras causas de regularización no sea nula*/
+				if (retriba.compareTo(percibido) < 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9056",
+							"Las Retribuciones ya satisfechas con anterioridad a la"
+									+ " regularización no pueden ser superiores a las Retribuciones"
+									+ " anuales consideradas con anterioridad.", ERR_RETRIBA, -1));
+				}
+
+				if (retriba.compareTo(BigDecimal.ZERO) == 0) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(
+							TipoErrorValidacion.ERROR,
+							"R9057",
+							"Las retribuciones anuales consideradas con anterioridad"
+									+ " a la regularización son obligatorias.", ERR_RETRIBA, -1));
+				}
+
+				if (!causa[9] && !causa[10]) {/*Validación de minimo personal y familiar determinado antes de la regularización obligatorio*/
+					if (minperfaa.compareTo(BigDecimal.ZERO) == 0) {
+						perceptorBean
+								.setErr(new ErrorValidacionBeanImpl(
+										TipoErrorValidacion.ERROR,
+										"R9058",
+										"Mínimo personal y familiar determinado "
+												+ "antes de la regularización es obligatorio.",
+										ERR_MINPERFAA, -1));
+					}
+				}
+			}
+
+			/*Validación y control de errores por retribuciones ya satisfechas*/
+			if (percibido.compareTo(BigDecimal.ZERO) == 0) {
+
+				if (!desdeFichero) {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9059",
+							"Las retribuciones ya satisfechas con anterioridad a la regularización son obligatorias.", ERR_PERCIBIDO, -1));
+				} else {
+					perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9060",
+							"Falta contenido en Retribuciones ya satisfechas.", ERR_PERCIBIDO, -1));
+				}
+			}
+
+			if (retrib.compareTo(percibido) <= 0) {/*Validación de retribuciones totales consignadas en Datos económicos no pueden ser inferiores o iguales a las Retribuciones ya satisfechas con anterioridad a la regularización*/
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9061",
+								"Las Retribuciones totales consignadas en Datos"
+										+ " económicos (importes anuales) no pueden ser"
+										+ " inferiores o iguales a las Retribuciones ya"
+										+ " satisfechas con anterioridad a la regularización.",
+								ERR_RETRIB, -1));
+			}
+
+			int i = 1;/*Validación de que se ha seleccionado una causa de regularización*/
+			while (i < causa.length && !causa[i])
+				i++;
+
+			if (i == causa.length) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9062",
+						"No ha seleccionado ninguna causa de regularización.", ERR_CAUSA,-1));
+			}
+			
+			if (causa[3] && perceptorBean.getValorAsBigDecimal("conyuge")
+					.compareTo(BigDecimal.ZERO) == 0) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9063",
+								"No ha consignado el importe de la Pensión"
+										+ " compensatoria a favor del cónyuge.",
+								"conyuge", -1));
+			}
+
+			/*Validaciones sobre campos cuando siendo pensión de anualidades a favor de hijos Anualidades debe ser distinto de cero*/
+			if (causa[4]
+					&& perceptorBean.getValorAsBigDecimal("anualidades")
+							.compareTo(BigDecimal.ZERO) == 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9064",
+						"No ha consignado el importe de las Anualidades por"
+								+ " alimentos a favor de hijos.", "anualidades", -1));
+			}
+
+			if (causa[5] && situFam != 3) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9065",
+								"Si selecciona como causa de regularización el"
+										+ " cambio de la situación familiar '2' a la"
+										+ " situación familiar '3', sólo puede seleccionar"
+										+ " situación familiar '3'.", ERR_SITUFAM, -1));
+			}
+
+			if ((causa[6] && causa[7]) || (causa[6] && causa[8])
+					|| (causa[7] && causa[8])) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR, "R9066",
+						"Ha seleccionado dos causas de regularización"
+								+ " incompatibles entre sí.", ERR_CAUSA, -1));
+			}
+
+			if (resiceme && causa[6]) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9068",
+								"Si el contribuyente tiene su residencia habitual"
+										+ " y efectiva en Ceuta o Melilla, la causa de"
+										+ " regularización no puede ser la pérdida de la"
+										+ " residencia habitual y efectiva en Ceuta o Melilla.",
+								ERR_CAUSA, 6));
+			}
+
+			if (!resiceme && causa[7]) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9069",
+								"Si el contribuyente no tiene su residencia habitual"
+										+ " y efectiva en Ceuta o Melilla, la causa"
+										+ " de regularización no puede ser la"
+										+ " adquisición de la residencia"
+										+ " habitual y efectiva en Ceuta o Melilla.",
+								ERR_CAUSA, 7));
+			}
+			if (!resiceme && causa[8]) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9070",
+								"Si el contribuyente no tiene su residencia habitual y"
+										+ " efectiva en Ceuta o Melilla, la causa de regularización no puede ser"
+										+ " comenzar a realizar trabajos fuera de Ceuta o Melilla por"
+										+ " residentes en Ceuta o Melilla.", "resiceme", -1));
+			}
+
+			if (renceme && causa[8]) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9071",
+								"Si el contribuyente obtiene rendimientos en Ceuta o Melilla, la causa de"
+										+ " Regularización no puede ser comenzar a realizar trabajos fuera de Ceuta o Melilla.",
+								ERR_CAUSA, 8));
+			}
+
+			if (!rencemea&& causa[6]) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9072",
+								"Si el contribuyente no obtenía rendimientos en Ceuta o Melilla con"
+										+ " anterioridad a la regularización, no podrá seleccionar como causa de regularización"
+										+ " la pérdida de la residencia habitual y efectiva en Ceuta o Melilla.",
+										ERR_CAUSA, 6));
+			}
+
+			if (!rencemea && causa[8]) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9073",
+								"Si el contribuyente no obtenía rendimientos en Ceuta o Melilla con"
+										+ " anterioridad a la regularización, la causa de ésta no puede ser"
+										+ " comenzar a realizar trabajos fuera de Ceuta o Melilla.",
+								ERR_CAUSA, 8));
+			}
+
+			if ((retrib.compareTo(retriba) > 0) && (causa[9] || causa[10]) ) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9079",
+								"La causa de regularización consignada es "
+										+ "incompatible con el aumento del importe"
+										+ " de las retribuciones totales anuales."
+										+ " En consecuencia, deberán efectuarse"
+										+ " dos regularizaciones sucesivas: la"
+										+ " primera, por la causa consignada,"
+										+ " sin considerar el aumento de retribuciones,"
+										+ " y la segunda, por la causa de regularización"
+										+ " correspondiente a dicho aumento.", ERR_CAUSA, 9));
+			}
+
+			if ((retrib.compareTo(retriba) < 0) && (causa[9] || causa[10])) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9080",
+								"La causa de regularización consignada es "
+										+ "incompatible con la disminución del "
+										+ "importe de las retribuciones totales"
+										+ " anuales. En consecuencia, deberán efectuarse"
+										+ " dos regularizaciones sucesivas: la primera, "
+										+ "por la causa de regularización correspondiente"
+										+ " a la disminución de retribuciones, y la segunda,"
+										+ " por la causa de regularización consignada.", ERR_CAUSA, 9));
+			}
+
+			if (causa[10] && presviv) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9081",
+								"La causa de regularización consignada es"
+										+ " incompatible con la activación de la casilla"
+										+ " de la pantalla de Datos Económicos relativa"
+										+ " a los pagos por préstamos destinados a la vivienda"
+										+ " habitual del perceptor. En consecuencia, deberá"
+										+ " desactivarse dicha casilla.", ERR_PRESVIV, -1));
+			}
+
+			if (causa[10] && minopagoa.compareTo(BigDecimal.ZERO) == 0
+					&& !minorado) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9082",
+								"Si la causa de regularización es la 10 debe"
+										+ " indicar, que en algún momento se aplicó la minoración por pagos y consignar el importe"
+										+ " de la misma anteriormente determinado.",
+								ERR_MINOPAGOA, -1));
+			}
+			/*Si ha consignado el importe de la minoración por pagos de préstamos para vivienda se debe evitar que supere el 2 por 100 de las retribuciones ya satisfechas*/
+			if (!causa[10]
+					&& !presviv
+					&& minopagoa.compareTo(CERODOS.multiply(percibido)) > 0) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9086",
+								"El importe de la minoración por pagos de préstamos"
+										+ " para vivienda determinado antes de la regularización"
+										+ " no puede superar el 2 por 100 de las retribuciones"
+										+ " ya satisfechas con anterioridad a la regularización.",
+								ERR_MINOPAGOA, -1));
+			}			
+		} else if (!regularizacion) {/*Validación de retribuciones anteriores, retenciones e ingresos a cuenta ya practicados, retribuciones anuales, retenciones totales anuales a cero cuando no hay regularización*/
+			if (percibido.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9087",
+								"Retribuciones ya satisfechas con anterioridad a la "
+										+ "regularización incompatible con Regularización"
+										+ " no cumplimentada.", ERR_PERCIBIDO, -1));
+			}
+
+			if (perceptorBean.getValorAsBigDecimal("retenido")
+					.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9088",
+						"Retenciones e ingresos a cuenta ya practicados"
+								+ " incompatible con Regularización no cumplimentada.",
+						"retenido", -1));
+			}
+
+			if (retriba.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9089",
+								"Retribuciones anuales consideradas con anterioridad"
+										+ " a la regularización incompatible con"
+										+ " Regularización no cumplimentada.", ERR_RETRIBA, -1));
+			}
+
+			if (importea.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9090",
+						"Retenciones totales anuales determinadas antes de la "
+								+ "regularización incompatible con Regularización"
+								+ " no cumplimentada.", "importea", -1));
+			}
+
+			if (rencemea) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9077",
+						"Los rendimientos anteriores a la regularización fueron "
+								+ "obtenidos en Ceuta o Melilla incompatible con "
+								+ "Regularización no cumplimentada.", ERR_CAUSA,-1));
+			}
+
+			if (basea.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9091",
+						"Base para calcular el tipo de retención determinada antes"
+								+ " de la regularización incompatible con Regularización"
+								+ " no cumplimentada.", ERR_BASEA, -1));
+			}
+
+			if (minperfaa.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9092",
+						"Mínimo personal y familiar determinado antes de la "
+								+ "regularización incompatible con Regularización no"
+								+ " cumplimentada.", ERR_MINPERFAA, -1));
+			}
+
+			if (tipoa.compareTo(BigDecimal.ZERO) > 0) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9093",
+						"Tipo de retención aplicado con anterioridad a la"
+								+ " regularización incompatible con Regularización"
+								+ " no cumplimentada.", ERR_TIPOA, -1));
+			}
+			/*Validación de minoración por pagos de préstamos para vivienda antes de la regularización incompatible con Regularización no cumplimentada*/
+			if (minorado) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9075",
+						"Minoración por pagos de préstamos para vivienda antes"
+								+ " de la regularización incompatible con Regularización no"
+								+ " cumplimentada.", ERR_MINORADO, -1));
+			}
+			/*Validación de importe de la minoración por pagos de préstamos para vivienda antes de la regularización*/
+			if (minopagoa.compareTo(BigDecimal.ZERO) != 0) {
+				perceptorBean
+						.setErr(new ErrorValidacionBeanImpl(
+								TipoErrorValidacion.ERROR,
+								"R9076",
+								"Importe de la minoración por pagos de préstamos para"
+										+ " vivienda antes de la regularización incompatible con"
+										+ " Regularización no cumplimentada.", "minopago", -1));
+			}
+
+			int i = 1;
+			while (i <= causa.length && causa[i]) {
+				i++;
+			}
+
+			if (i == causa.length) {
+				perceptorBean.setErr(new ErrorValidacionBeanImpl(
+						TipoErrorValidacion.ERROR,
+						"R9078",
+						"Si no hay Regularización no puede seleccionar ninguna causa"
+								+ " de Regularización.", ERR_CAUSA, -1));
+			}
+		}
+
+		return perceptorBean.getErr().isEmpty();
+	}
+
+	@Override
+	public void calcular(PerceptorBean perceptorBean) {
+		
+		calculosGastosDeducibles(perceptorBean);
+
+		rendimientoNetoTrabajo(perceptorBean);
+
+		reduccionPorObtencionDeRendimientosDelTrabajo(perceptorBean);
+
+		rendimientoNetoReducido(perceptorBean);
+
+		reduccionPensionistaDeLaSSOClasesPasivas(perceptorBean);
+
+		reduccionMasDe2Descendientes(perceptorBean);
+
+		reduccionPorSerDesempleado(perceptorBean);
+
+		minimoPersonalYFamiliar(perceptorBean);
+
+		baseParaCalcularElTipoDeretencion(perceptorBean);
+
+		cuotaDeRetencion(perceptorBean);
+
+		tipoPrevioRetencion(perceptorBean);
+
+		aplicacionReduccionPagoPrestamos(perceptorBean);
+
+		tipoDeRetencionAplicable(perceptorBean);
+
+		importeAnualRetencionesIngresosACuenta(perceptorBean);
+
+		if ((boolean) perceptorBean.getValor("regularizacion")) {
+			this.regularizacion(perceptorBean);
+		}
+	}
+
+	private void regularizacion(PerceptorBean perceptorBean) {
+
+		boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
+		Boolean rencemea = (Boolean) perceptorBean.getValor("rencemea");
+		Boolean resiceme = (Boolean) perceptorBean.getValor("resiceme");
+		Boolean renceme = (Boolean) perceptorBean.getValor("renceme");
+		Boolean ceumeli = (Boolean) perceptorBean.getValor("ceumeli");
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		BigDecimal retriba = perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
+		BigDecimal percibido = perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
+		BigDecimal cuota = perceptorBean.getValorAsBigDecimal("cuota");
+
+		if (ceumeli && !rencemea
+				&& ((causa[7]) || (causa[11]))) {
+			BigDecimal aux1 = percibido.multiply(cuota.divide(retrib, 10,
+					BigDecimal.ROUND_HALF_UP));
+			BigDecimal aux2 = retrib.subtract(percibido).multiply(
+					cuota.multiply(BD040).divide(retrib, 10,
+							BigDecimal.ROUND_HALF_UP));
+			perceptorBean.setValor("importereg", aux1.add(aux2));
+			perceptorBean.escribirDesarrollo("IMPORTEREG = " + percibido + " * ("
+					+ cuota + " / " + retrib + ") + (" + retrib + " - "
+					+ percibido + ") * (" + cuota + " * 0.40) / " + retrib
+					+ " = " + perceptorBean.getValor("importereg"));
+		} else if (resiceme && !renceme && rencemea
+				&& ((causa[8]) || (causa[11]))) {
+			BigDecimal aux1 = percibido.multiply(cuota.multiply(BD040).divide(
+					retrib, 10, BigDecimal.ROUND_HALF_UP));
+			BigDecimal aux2 = retrib.subtract(percibido).multiply(
+					cuota.divide(retrib, 10, BigDecimal.ROUND_HALF_UP));
+			perceptorBean.setValor("importereg", aux1.add(aux2));
+			perceptorBean.escribirDesarrollo("IMPORTEREG = " + percibido + " * ("
+					+ cuota + " * 0.40) / " + retrib + " + (" + retrib
+					+ " - " + percibido + ") * " + cuota + " / " + retrib
+					+ " = " + perceptorBean.getValor("importereg"));
+		} else if (!resiceme && !renceme && rencemea
+				&& ((causa[6]))) {
+			BigDecimal aux1 = percibido.multiply(cuota.multiply(BD040).divide(
+					retrib, 10, BigDecimal.ROUND_HALF_UP));
+			BigDecimal aux2 = retrib.subtract(percibido).multiply(
+					cuota.divide(retrib, 10, BigDecimal.ROUND_HALF_UP));
+			perceptorBean.setValor("importereg", aux1.add(aux2));
+			perceptorBean.escribirDesarrollo("IMPORTEREG = " + percibido + " * ("
+					+ cuota + " * 0.40) / " + retrib + " + (" + retrib
+					+ " - " + percibido + ") * " + cuota + " / " + retrib
+					+ " = " + perceptorBean.getValor("importereg"));
+		} else if (ceumeli && rencemea) {
+			perceptorBean.setValor("importereg", cuota.multiply(BD040));
+			perceptorBean
+					.escribirDesarrollo("IMPORTEREG = " + cuota + " * 0,40");
+		} else {
+			perceptorBean.setValor("importereg", cuota);
+			perceptorBean.escribirDesarrollo("IMPORTEREG = " + cuota);
+		}
+
+		/*Calculo de la minoración por pagos de préstamos para vivienda habitual*/
+		BigDecimal aux1 = null;
+		BigDecimal aux2 = null;
+		Boolean presviv = (Boolean) perceptorBean.getValor(ERR_PRESVIV);
+		Boolean minorado = (Boolean) perceptorBean.getValor(ERR_MINORADO);
+		BigDecimal minopagoa = perceptorBean.getValorAsBigDecimal(ERR_MINOPAGOA);
+
+		if (!causa[1] && !causa[2] && !causa[3] && !causa[4] && !causa[5]
+				&& !causa[6] && !causa[7] && !(causa[8])) {
+
+			if ((causa[9]) && presviv && retrib.compareTo(LIMITE_33007_CON_20) < 0) {
+				BigDecimal aux = retrib.subtract(percibido);
+				if (minorado) {
+					perceptorBean.setValor("minopago",
+							minopagoa.add(aux.multiply(CERODOS)));
+					perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa
+							+ " + 2% * (" + retrib + " -\u0096 " + percibido
+							+ ") = " + perceptorBean.getValor("minopago"));
+				} else {
+					perceptorBean.setValor("minopago", aux.multiply(CERODOS));
+					perceptorBean.escribirDesarrollo("MINOPAGO = 2% * (" + retrib
+							+ " -\u0096 " + percibido + ") = "
+							+ perceptorBean.getValor("minopago"));
+				}
+			} else if ((causa[10]) && minorado && !presviv) {
+				BigDecimal aux = retrib.subtract(percibido).multiply(CERODOS);					
+				perceptorBean.setValor("minopago", minopagoa.subtract(aux));
+				perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa
+						+ " - 2% * (" + retrib + " -\u0096 " + percibido + ") = "
+						+ perceptorBean.getValor("minopago"));
+			} else if ((causa[11])) {
+				
+				if (minorado && presviv
+						&& retrib.compareTo(LIMITE_33007_CON_20) < 0) {
+					aux1 = retrib.subtract(retriba).abs();
+					if(retrib.compareTo(retriba) > 0){
+						perceptorBean.setValor("minopago",
+						minopagoa.add(aux1.multiply(CERODOS)));
+						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + " + 2% * ("
+							+ retrib + " -\u0096 " + retriba + ") = "
+							+ perceptorBean.getValor("minopago"));
+					
+					}else if(retrib.compareTo(retriba) < 0){
+						
+						perceptorBean.setValor("minopago",minopagoa.subtract(aux1.multiply(CERODOS)));
+						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + " - 2% * ("
+								+ retriba + " -\u0096 " + retrib + ") = "
+								+ perceptorBean.getValor("minopago"));
+					}else{
+						perceptorBean.setValor("minopago", minopagoa);
+						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa);
+					}
+					
+					}else if(minorado && !presviv){
+					perceptorBean.setValor("minopago",
+							minopagoa);					
+					perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa);
+					
+				}else if(!minorado && presviv && retrib.compareTo(LIMITE_33007_CON_20) < 0) {
+					BigDecimal aux  = retrib.subtract(percibido);
+					perceptorBean.setValor("minopago",
+							aux.multiply(CERODOS));
+					perceptorBean.escribirDesarrollo("MINOPAGO = 2% * (" + retrib + " -\u0096 " + percibido
+							+ ") = " + perceptorBean.getValor("minopago"));
+				}else {	
+					perceptorBean.setValor("minopago",
+							BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP));
+					perceptorBean.escribirDesarrollo("MINOPAGO = 0,00");
+				}
+			}else {
+				perceptorBean.setValor("minopago",
+						BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP));
+				perceptorBean.escribirDesarrollo("MINOPAGO = 0,00");
+			}
+		}else{
+			
+			if (minorado && presviv
+					&& retrib.compareTo(LIMITE_33007_CON_20) < 0) {
+				aux1 = retrib.subtract(retriba).abs();
+				if(retrib.compareTo(retriba) > 0 ){
+					perceptorBean.setValor("minopago",
+						minopagoa.add(aux1.multiply(CERODOS)));
+					perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + " + 2% * ("
+						+ retrib + " -\u0096 " + retriba + ") = "
+						+ perceptorBean.getValor("minopago"));
+				}else if(retrib.compareTo(retriba) < 0){
+				
+					perceptorBean.setValor("minopago",minopagoa.subtract(aux1.multiply(CERODOS)));
+					perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + " - 2% * ("
+					+ retriba + " \u0096- " + retrib + ") = "
+					+ perceptorBean.getValor("minopago"));
+			
+				}else{
+					perceptorBean.setValor("minopago", minopagoa);
+					perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa);
+				 }
+			}else if(minorado && !presviv){
+				perceptorBean.setValor("minopago", minopagoa);
+				perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa);
+				}else {
+				perceptorBean.setValor("minopago", BigDecimal.ZERO);
+				perceptorBean.escribirDesarrollo("MINOPAGO = 0  ");
+			}
+		}
+		
+		/*Regularización*/
+		if (presviv && perceptorBean.getValorAsBigDecimal("minopago").compareTo(PerceptorBeanTipos.PORCENTAJE2) > 0) {
+			perceptorBean.setValor("minopago", PerceptorBeanTipos.PORCENTAJE2);
+			perceptorBean.escribirDesarrollo("MINOPAGO = 2,00%*33.007,20 = "
+					+ perceptorBean.getValor("minopago"));
+		}
+
+		perceptorBean.setValor("minopago", perceptorBean.getValorAsBigDecimal("minopago").setScale(
+				2, BigDecimal.ROUND_DOWN));
+		/*Limitaciones de la minoración por pagos*/
+		BigDecimal aux = CERODOS.multiply(LIMITE_33007_CON_20).setScale(2,
+				BigDecimal.ROUND_HALF_UP);
+		if (perceptorBean.getValorAsBigDecimal("minopago").compareTo(aux) > 0) {
+			perceptorBean.setValor("minopago", aux);
+		}
+
+		aux = null;
+
+		/*Calculo del tipo o porcentaje de las retenciones*/
+		BigDecimal dividendo = perceptorBean.getValorAsBigDecimal("importereg")
+				.subtract(perceptorBean.getValorAsBigDecimal("retenido"))
+				.subtract(perceptorBean.getValorAsBigDecimal("minopago"));
+		BigDecimal divisor = retrib.subtract(percibido);
+
+		BigDecimal resul = dividendo.divide(divisor, 10,
+				BigDecimal.ROUND_HALF_UP);
+
+		perceptorBean.setValor("tiporeg", resul.movePointRight(2));
+		perceptorBean.escribirDesarrollo("TIPOREG = [( "
+				+ perceptorBean.getValorAsBigDecimal("importereg") + " - "
+				+ perceptorBean.getValorAsBigDecimal("retenido") + " - "
+				+ perceptorBean.getValorAsBigDecimal("minopago") + ") / ("
+				+ retrib + " - " + percibido + ")] * 100 = "
+				+ perceptorBean.getValor("tiporeg"));
+
+		dividendo = null;
+		divisor = null;
+		resul = null;
+
+		if (perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(BigDecimal.ZERO) < 0) {
+			perceptorBean.setValor("tiporeg", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("TIPOREG = 0,00");
+		}
+		perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tiporeg").setScale(2,
+				BigDecimal.ROUND_DOWN));
+		perceptorBean.escribirDesarrollo("TIPOREG = " + perceptorBean.getValor("tiporeg"));
+		
+		/*COMPROBACION DEL TIPO MAXIMO Y MINIMO PARA REGULARIZACION*/
+		int situper = (int)perceptorBean.getValor("situper");
+		int contrato = (int)perceptorBean.getValor("contrato");
+		
+		if(ceumeli){
+			if(rencemea && perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MAXIMO_CEUTA_N2021_RD) > 0){
+				perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MAXIMO_CEUTA_N2021_RD);
+				perceptorBean.escribirDesarrollo("TIPOREG = 19,00");
+			}else{
+				if(perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MAXIMO_N2021_RD) > 0){
+					perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MAXIMO_N2021_RD);
+					perceptorBean.escribirDesarrollo("TIPOREG = 47,00 ");
+				}else if(situper == 1 && contrato == 3){				
+					perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tiporeg").max(PerceptorBeanTipos.TIPO_MINIMO_RELACIONESPECIAL_CEUTA));
+					perceptorBean.escribirDesarrollo("TIPOREG = 6,00");
+				}else if(situper == 1 && contrato == 2){				
+					perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tiporeg").max(PerceptorBeanTipos.TIPO_MINIMO_PEONADAS_CEUTA));
+					perceptorBean.escribirDesarrollo("TIPOREG = 0,80");
+				}			
+			}				
+		}else{
+			if(perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MAXIMO_N2021_RD) > 0){
+				perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MAXIMO_N2021_RD);
+				perceptorBean.escribirDesarrollo("TIPOREG = 47,00");
+			}else if(situper == 1 && contrato == 3){				
+				perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tiporeg").max(PerceptorBeanTipos.TIPO_MINIMO_REL_ESPECIALES));
+				perceptorBean.escribirDesarrollo("TIPOREG = 15,00");
+			}else if(situper == 1 && contrato == 2){				
+				perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tiporeg").max(PerceptorBeanTipos.TIPO_MINIMO_PEONADAS));
+				perceptorBean.escribirDesarrollo("TIPOREG = 2,00");
+			}			
+		}
+
+		/*Calculo del importe de las retenciones anuales*/
+		perceptorBean.setValor("importe",
+				retrib.subtract(percibido)
+						.multiply(perceptorBean.getValorAsBigDecimal("tiporeg"))
+						.movePointLeft(2).add(perceptorBean.getValorAsBigDecimal("retenido"))
+						.setScale(2, BigDecimal.ROUND_HALF_UP));
+
+		perceptorBean.escribirDesarrollo("IMPORTE = REDONDEAR ({[(" + retrib
+				+ " \u0096 " + percibido + ") * "
+				+ perceptorBean.getValorAsBigDecimal("tiporeg") + "] / 100" + " + "
+				+ perceptorBean.getValorAsBigDecimal("retenido") + ") = "
+				+ perceptorBean.getValor("importe"));
+
+		if (!causa[5] && !causa[6] && !causa[7] && !causa[8] && !causa[9]
+				&& !causa[10]  && !causa[11]) {
+
+			/*Acotación del importe de las retenciones anuales*/
+			boolean revisar = false;
+
+			BigDecimal increimporte;
+			BigDecimal increbasemin = BigDecimal.ZERO;
+
+			BigDecimal diferencia = (perceptorBean.getValorAsBigDecimal("basea").subtract(perceptorBean.getValorAsBigDecimal("minperfaa")))
+					.compareTo(BigDecimal.ZERO) > 0 ? perceptorBean.getValorAsBigDecimal("basea").subtract(perceptorBean.getValorAsBigDecimal("minperfaa"))
+					: BigDecimal.ZERO;
+			perceptorBean.escribirDesarrollo("DIFERENCIA = " + perceptorBean.getValorAsBigDecimal("basea") + " \u0096 "
+					+ perceptorBean.getValorAsBigDecimal("minperfaa") + " = " + diferencia);
+			increimporte = increbasemin = BigDecimal.ZERO;
+			if (diferencia.compareTo(perceptorBean.getValorAsBigDecimal("base").subtract(perceptorBean.getValorAsBigDecimal("minperfa"))) >= 0
+					&& perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(perceptorBean.getValorAsBigDecimal("tipoa")) > 0) {
+				perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tipoa"));
+				perceptorBean.escribirDesarrollo("TIPOREG = " + perceptorBean.getValorAsBigDecimal("tipoa"));
+				revisar = true;
+			} else if (diferencia.compareTo(perceptorBean.getValorAsBigDecimal("base").subtract(perceptorBean.getValorAsBigDecimal("minperfa"))) < 0
+					&& perceptorBean.getValorAsBigDecimal("importea").compareTo(perceptorBean.getValorAsBigDecimal("importe")) < 0) {
+				increimporte = (perceptorBean.getValorAsBigDecimal("importe").subtract(perceptorBean.getValorAsBigDecimal("importea")));
+				perceptorBean.escribirDesarrollo("INCREIMPORTE = " + perceptorBean.getValorAsBigDecimal("importe") + " - "
+						+ perceptorBean.getValorAsBigDecimal("importea"));
+				increbasemin = perceptorBean.getValorAsBigDecimal("base").subtract(perceptorBean.getValorAsBigDecimal("minperfa")).subtract(diferencia);
+				perceptorBean.escribirDesarrollo("INCREBASEMIN = " + perceptorBean.getValorAsBigDecimal("base") + " - " + perceptorBean.getValorAsBigDecimal("minperfa")
+						+ " - " + diferencia + " = " + increbasemin);
+				if (increimporte.compareTo(increbasemin) > 0) {
+					revisar = true;
+					perceptorBean.setValor("importe",
+							perceptorBean.getValorAsBigDecimal("importea").add(increbasemin));
+					perceptorBean.escribirDesarrollo("IMPORTE = "
+							+ perceptorBean.getValorAsBigDecimal("importea") + " + " + increbasemin
+							+ " = " + perceptorBean.getValor("importe"));
+					perceptorBean.setValor(
+							"tiporeg",
+							perceptorBean.getValorAsBigDecimal("importe").subtract(perceptorBean.getValorAsBigDecimal("retenido"))
+									.divide(retrib.subtract(percibido), 10,
+											BigDecimal.ROUND_HALF_UP)
+									.movePointRight(2));
+					perceptorBean.escribirDesarrollo("TIPOREG = [( "
+							+ perceptorBean.getValorAsBigDecimal("importe") + " - "
+							+ perceptorBean.getValorAsBigDecimal("retenido") + ") / (" + retrib + " - "
+							+ percibido + ")] * 100  = "
+							+ perceptorBean.getValor("tiporeg"));
+					if (perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(BigDecimal.ZERO) < 0) {
+						perceptorBean.setValor("tiporeg", BigDecimal.ZERO);
+						perceptorBean.escribirDesarrollo("TIPOREG = 0");
+					} else {
+						perceptorBean.setValor(
+								"tiporeg",
+								perceptorBean.getValorAsBigDecimal("tiporeg").setScale(2,
+										BigDecimal.ROUND_DOWN));
+						perceptorBean.escribirDesarrollo("TIPOREG = "
+								+ perceptorBean.getValor("tiporeg"));
+						perceptorBean.setValor(
+								"importe",
+								retrib.subtract(percibido)
+										.multiply(
+												perceptorBean
+														.getValorAsBigDecimal("tiporeg")).movePointLeft(2)
+										.add(perceptorBean.getValorAsBigDecimal("retenido")));
+						perceptorBean.escribirDesarrollo("IMPORTE = [( "
+								+ retrib + " - " + percibido + ") * "
+								+ perceptorBean.getValorAsBigDecimal("tiporeg") + "] / 100  + "
+								+ perceptorBean.getValorAsBigDecimal("retenido") + " = "
+								+ perceptorBean.getValor("importe") + " = "
+								+ perceptorBean.getValor("importe"));
+						increimporte = (perceptorBean.getValorAsBigDecimal("importe").subtract(perceptorBean.getValorAsBigDecimal("importea")));
+						perceptorBean.escribirDesarrollo("INCREIMPORTE = "
+								+ perceptorBean.getValorAsBigDecimal("importe") + " - "
+								+ perceptorBean.getValorAsBigDecimal("importea") + " = " + increimporte);
+					}
+					if (!(increimporte.compareTo(increbasemin) <= 0)&& perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(BigDecimal.ZERO) > 0) {
+						perceptorBean.setValor(
+								"tiporeg",
+								perceptorBean.getValorAsBigDecimal("importea")
+										.add(increbasemin)
+										.subtract(perceptorBean.getValorAsBigDecimal("retenido"))
+										.divide(retrib.subtract(percibido), 10,BigDecimal.ROUND_HALF_UP).movePointRight(2));
+						
+						perceptorBean.escribirDesarrollo("TIPOREG = [( " + perceptorBean.getValorAsBigDecimal("importea")
+									+ " + " + increbasemin + " - " + perceptorBean.getValorAsBigDecimal("retenido")
+									+ ") / (" + perceptorBean.getValorAsBigDecimal("retrib") + " - " + percibido + ")] * 100 = "
+									+ perceptorBean.getValor("tiporeg"));
+
+						perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tiporeg").setScale(2, BigDecimal.ROUND_DOWN));
+						
+						perceptorBean.escribirDesarrollo("TIPOREG = TRUNCAR (TIPOREG) = "+ perceptorBean.getValor("tiporeg"));
+								
+					}
+				}
+			}
+			
+			increimporte = null;
+			increbasemin = null;
+			diferencia = null;
+
+			if (revisar) {
+				//COMPROBACION DEL TIPO MINIMO PARA REGULARIZACION
+				if(ceumeli){
+					if(situper == 1 && contrato == 3 && perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MINIMO_RELACIONESPECIAL_CEUTA)<0){
+						perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MINIMO_RELACIONESPECIAL_CEUTA);
+						perceptorBean.escribirDesarrollo("TIPOREG = 6,00");
+					}else if(situper == 1 && contrato == 2 && perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MINIMO_PEONADAS_CEUTA)<0){
+						perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MINIMO_PEONADAS_CEUTA);
+						perceptorBean.escribirDesarrollo("TIPOREG = 0,80");
+					}				
+				}else{
+					if(situper == 1 && contrato == 3 && perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MINIMO_REL_ESPECIALES)<0){
+						perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MINIMO_REL_ESPECIALES);
+						perceptorBean.escribirDesarrollo("TIPOREG = 15");
+					}else if(situper == 1 && contrato == 2 && perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(PerceptorBeanTipos.TIPO_MINIMO_PEONADAS)<0){
+						perceptorBean.setValor("tiporeg", PerceptorBeanTipos.TIPO_MINIMO_PEONADAS);
+						perceptorBean.escribirDesarrollo("TIPOREG = 2");
+					}				
+				}
+				perceptorBean.setValor(
+						"importe",
+						retrib.subtract(percibido)
+								.multiply(perceptorBean.getValorAsBigDecimal("tiporeg"))
+								.movePointLeft(2).add(perceptorBean.getValorAsBigDecimal("retenido")));
+				perceptorBean.escribirDesarrollo("IMPORTE = {[ ( "
+						+ perceptorBean.getValorAsBigDecimal("retrib") + " - "
+						+ perceptorBean.getValorAsBigDecimal("percibido") + ") * "
+						+ perceptorBean.getValorAsBigDecimal("tiporeg") + "] / 100 } + "
+						+ perceptorBean.getValorAsBigDecimal("retenido") + " = "
+						+ perceptorBean.getValor("importe"));
+			}
+
+			perceptorBean.setValor(
+					"importe",
+					perceptorBean.getValorAsBigDecimal("importe").setScale(2,
+							BigDecimal.ROUND_HALF_UP));
+
+		}
+	}
+
+	private void importeAnualRetencionesIngresosACuenta(PerceptorBean perceptorBean) {
+		perceptorBean.setValor("importe", perceptorBean.getValorAsBigDecimal("retrib")
+				.multiply(perceptorBean.getValorAsBigDecimal("tipo")).movePointLeft(2)
+				.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.escribirDesarrollo("IMPORTE = REDONDEAR1((" + " "
+				+ perceptorBean.getValorAsBigDecimal("retrib") + " * "
+				+ perceptorBean.getValorAsBigDecimal("tipo") + ") / 100 = "
+				+ perceptorBean.getValor("importe"));
+
+	}
+
+	private void tipoDeRetencionAplicable(PerceptorBean perceptorBean) {
+		perceptorBean.setValor("tipo", perceptorBean
+				.getValorAsBigDecimal("diferenciapositiva")
+				.divide(perceptorBean.getValorAsBigDecimal("retrib"), 10,
+						BigDecimal.ROUND_HALF_UP).movePointRight(2)
+				.setScale(2, BigDecimal.ROUND_DOWN));
+		perceptorBean.escribirDesarrollo("TIPO = TRUNCAR((" + " "
+				+ perceptorBean.getValorAsBigDecimal("diferenciapositiva") + " / "
+				+ perceptorBean.getValorAsBigDecimal("retrib") + ") * 100) = "
+				+ perceptorBean.getValor("tipo"));
+		
+		//COMPROBACION DEL TIPO MINIMO
+		int situper = (int)perceptorBean.getValor("situper");
+		int contrato = (int)perceptorBean.getValor("contrato");
+		Boolean ceumeli = (Boolean)perceptorBean.getValor("ceumeli");
+		
+		if(ceumeli){
+			if(situper == 1 && contrato == 3){				
+				perceptorBean.setValor("tipo", perceptorBean.getValorAsBigDecimal("tipo").max(PerceptorBeanTipos.TIPO_MINIMO_RELACIONESPECIAL_CEUTA));
+				perceptorBean.escribirDesarrollo("TIPO = 6,00");
+			}else if(situper == 1 && contrato == 2){				
+				perceptorBean.setValor("tipo", perceptorBean.getValorAsBigDecimal("tipo").max(PerceptorBeanTipos.TIPO_MINIMO_PEONADAS_CEUTA));
+				perceptorBean.escribirDesarrollo("TIPO = 0,80");
+			}				
+		}else{
+			if(situper == 1 && contrato == 3){				
+				perceptorBean.setValor("tipo", perceptorBean.getValorAsBigDecimal("tipo").max(PerceptorBeanTipos.TIPO_MINIMO_REL_ESPECIALES));
+				perceptorBean.escribirDesarrollo("TIPO = 15,00");
+			}else if(situper == 1 && contrato == 2){				
+				perceptorBean.setValor("tipo", perceptorBean.getValorAsBigDecimal("tipo").max(PerceptorBeanTipos.TIPO_MINIMO_PEONADAS));
+				perceptorBean.escribirDesarrollo("TIPO = 2,00");
+			}				
+		}
+		
+	}
+
+	private void aplicacionReduccionPagoPrestamos(PerceptorBean perceptorBean) {
+
+		if (perceptorBean.getValorAsBigDecimal("retrib").compareTo(LIMITE_33007_CON_20) < 0
+				&& (boolean) perceptorBean.getValor(ERR_PRESVIV)) {
+			perceptorBean.setValor("minopago", perceptorBean.getValorAsBigDecimal("retrib").multiply(
+					CERODOS));
+			perceptorBean.escribirDesarrollo("MINOPAGO = 2,00% * "
+					+ perceptorBean.getValorAsBigDecimal("retrib") + " = "
+					+ perceptorBean.getValor("minopago"));
+		} else {
+			perceptorBean.setValor("minopago", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("MINOPAGO = 0,00");
+		}
+		perceptorBean.setValor(
+				"minopago",
+				perceptorBean.getValorAsBigDecimal("minopago").setScale(2,
+						BigDecimal.ROUND_DOWN));
+		perceptorBean.escribirDesarrollo("MINOPAGO = TRUNCAR (MINOPAGO) = "
+				+ perceptorBean.getValor("minopago"));
+
+		if ((boolean) perceptorBean.getValor("ceumeli")) {
+			perceptorBean.setValor(
+					"diferenciapositiva",
+					perceptorBean.getValorAsBigDecimal("cuota").multiply(BD040)
+							.subtract(perceptorBean.getValorAsBigDecimal("minopago")));
+			perceptorBean.escribirDesarrollo("DIFERENCIA POSITIVA = ("
+					+ perceptorBean.getValorAsBigDecimal("cuota") + " * 0.40) - "
+					+ perceptorBean.getValorAsBigDecimal("minopago") + " = "
+					+ perceptorBean.getValor("diferenciapositiva"));
+		} else {
+			perceptorBean.setValor(
+					"diferenciapositiva",
+					perceptorBean.getValorAsBigDecimal("cuota").subtract(
+							perceptorBean.getValorAsBigDecimal("minopago")));
+			perceptorBean.escribirDesarrollo("DIFERENCIA POSITIVA = "
+					+ perceptorBean.getValorAsBigDecimal("cuota") + " - "
+					+ perceptorBean.getValorAsBigDecimal("minopago") + " = "
+					+ perceptorBean.getValor("diferenciapositiva"));
+		}
+
+		if (perceptorBean.getValorAsBigDecimal("diferenciapositiva").compareTo(BigDecimal.ZERO) < 0) {
+			perceptorBean.setValor("diferenciapositiva", BigDecimal.ZERO.setScale(
+					2, BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("DIFERENCIAPOSITIVA = 0,00 ");
+		}
+
+	}
+
+	private void tipoPrevioRetencion(PerceptorBean perceptorBean) {
+		perceptorBean.setValor("ceumeli", ((boolean) perceptorBean.getValor("resiceme") && (boolean) perceptorBean.getValor("renceme")));
+		if ((boolean) perceptorBean.getValor("ceumeli")) {
+			perceptorBean.setValor("cuotacm",  perceptorBean.getValorAsBigDecimal("cuota").divide(BD2));
+		} else {
+			perceptorBean.setValor("cuotacm", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+	}
+
+	private void cuotaDeRetencion(PerceptorBean perceptorBean) {
+
+		rendimientosExentosDeRetencion(perceptorBean);
+
+		if ((boolean) perceptorBean.getValor("exentos")) {
+
+			perceptorBean.setValor("cuota", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+			perceptorBean.setValor("tipo", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("CUOTA = 0,00 ");
+			perceptorBean.escribirDesarrollo("TIPO = 0,00");
+		} else {
+			this.rendimientosSujetosARetencion(perceptorBean);
+		}
+	}
+
+	private void rendimientosSujetosARetencion(PerceptorBean perceptorBean) {
+		BigDecimal base1 = BigDecimal.ZERO;
+		BigDecimal base2 = BigDecimal.ZERO;
+		BigDecimal cuota1_1 = BigDecimal.ZERO;
+		BigDecimal cuota1_2 = BigDecimal.ZERO;
+		BigDecimal limite = BigDecimal.ZERO;
+		
+		if (perceptorBean.getValorAsBigDecimal("anualidades").compareTo(
+				BigDecimal.ZERO) > 0
+				&& (perceptorBean.getValorAsBigDecimal("base").subtract(perceptorBean.getValorAsBigDecimal("anualidades"))
+						.compareTo(BigDecimal.ZERO) > 0)) {
+
+			base1 = perceptorBean.getValorAsBigDecimal("base").subtract(
+					perceptorBean.getValorAsBigDecimal("anualidades"));
+			base2 = perceptorBean.getValorAsBigDecimal("anualidades");
+			cuota1_1 = this.escala(base1, perceptorBean);
+			cuota1_2 = this.escala(base2, perceptorBean);
+			perceptorBean.setValor("cuota1", cuota1_1.add(cuota1_2));
+			perceptorBean.escribirDesarrollo("CUOTA1 = " + cuota1_1 + " + "
+					+ cuota1_2 + " = " + perceptorBean.getValor("cuota1"));
+
+		} else {
+			perceptorBean.setValor("cuota1", this.escala(perceptorBean.getValorAsBigDecimal("base"),
+					perceptorBean));
+			perceptorBean.escribirDesarrollo("CUOTA1 = ESCALA ("
+					+ perceptorBean.getValorAsBigDecimal("base") + ") = "
+					+ perceptorBean.getValor("cuota1"));
+		}
+
+		if (perceptorBean.getValorAsBigDecimal("anualidades").compareTo(
+				BigDecimal.ZERO) > 0
+				&& (perceptorBean.getValorAsBigDecimal("base").subtract(perceptorBean.getValorAsBigDecimal("anualidades"))
+						.compareTo(BigDecimal.ZERO) > 0)) {
+			perceptorBean.setValor("cuota2", this.escala(perceptorBean.getValorAsBigDecimal("minperfa")
+					.add(BD1980), perceptorBean));
+			perceptorBean.escribirDesarrollo("CUOTA 2 = ESCALA ("
+					+ perceptorBean.getValorAsBigDecimal("minperfa") + " + 1980) = "
+					+ perceptorBean.getValor("cuota2"));
+		} else {
+			perceptorBean.setValor("cuota2",
+					this.escala(perceptorBean.getValorAsBigDecimal("minperfa"), perceptorBean));
+			perceptorBean.escribirDesarrollo("CUOTA2 = ESCALA ("
+					+ perceptorBean.getValorAsBigDecimal("minperfa") + ") = "
+					+ perceptorBean.getValor("cuota2"));
+		}
+
+		if (perceptorBean.getValorAsBigDecimal("cuota1").compareTo(perceptorBean.getValorAsBigDecimal("cuota2")) > 0) {
+
+			perceptorBean.setValor("cuota", perceptorBean.getValorAsBigDecimal("cuota1").subtract(
+					perceptorBean.getValorAsBigDecimal("cuota2")));
+			perceptorBean.escribirDesarrollo("CUOTA = " + perceptorBean.getValorAsBigDecimal("cuota1")
+					+ " - " + perceptorBean.getValorAsBigDecimal("cuota2") + " = "
+					+ perceptorBean.getValor("cuota"));
+
+		} else {
+			perceptorBean.setValor("cuota", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("CUOTA = 0,00");
+		}
+		
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		
+		if(retrib.compareTo(LIMITE_35200) <= 0){
+
+			Integer situfam = (Integer) perceptorBean.getValor(ERR_SITUFAM);
+			Integer numdes = (Integer) perceptorBean.getValor("numdes");
+			BigDecimal pension = perceptorBean.getValorAsBigDecimal("pension");
+			BigDecimal desem = perceptorBean.getValorAsBigDecimal("desem");
+			
+			if(situfam == 1){
+				if(numdes == 1){
+					limite = retrib.subtract(BD17644.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (17.644,00  + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}else if(numdes > 1){
+					limite = retrib.subtract(BD18694.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (18.694,00  + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}
+			}else if (situfam == 2){
+				if(numdes == 0){
+					limite = retrib.subtract(BD17197.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (17.197,00 + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}else if(numdes == 1){
+					limite = retrib.subtract(BD18130.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (18.130,00 + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}else if(numdes > 1){
+					limite = retrib.subtract(BD19262.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (19.262,00  + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}
+			}else if(situfam == 3){
+				if(numdes == 0){
+					limite = retrib.subtract(BD15876.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (15.876,00 + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}else if(numdes == 1){
+					limite = retrib.subtract(BD16342.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (16.342,00 + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}else if(numdes > 1){
+					limite = retrib.subtract(BD16867.add(pension).add(desem)).multiply(LIMITE);
+					perceptorBean.escribirDesarrollo("LIMITE = ["+retrib+" - (16.867,00 + "+perceptorBean.getValorAsBigDecimal("pension")+" + "+perceptorBean.getValorAsBigDecimal("desem")+")] * 0,43 = "+ limite);
+				}
+			}	
+			
+			if ((perceptorBean.getValorAsBigDecimal("cuota").compareTo(limite) > 0) && (limite.compareTo(BigDecimal.ZERO) > 0)) {
+				perceptorBean.setValor("cuota", limite);
+				perceptorBean.escribirDesarrollo("CUOTA = " + limite);
+			}					
+			
+		}
+		
+		base1 = null; 
+		base2 = null;
+		cuota1_1 = null;
+		cuota1_2 = null;
+		limite = null;
+	}
+
+	private BigDecimal escala(BigDecimal blt, PerceptorBean perceptroBean) {
+		BigDecimal cuota;
+
+		if (blt.compareTo(BD12450) < 0) {
+			cuota = blt.multiply(BD019);
+			perceptroBean.escribirDesarrollo("CUOTA = " + blt + " * 0.19 = "
+					+ cuota);
+		} else if (blt.compareTo(BD20200) < 0) {
+			cuota = BD236550.add(blt.subtract(BD12450).multiply(BD024));
+			perceptroBean.escribirDesarrollo("CUOTA = 2365.50 + (" + blt
+					+ " - 12450.00 * 0.24) = " + cuota);
+		}else if (blt.compareTo(BD35200) < 0) {
+			cuota = BD42255
+					.add(blt.subtract(BD20200)
+							.multiply(BD030));
+			perceptroBean.escribirDesarrollo("CUOTA = 4225.50 + (" + blt
+					+ " - 20200.00 * 0.30) = " + cuota);
+		}else if (blt.compareTo(BD60000) < 0) {
+			cuota = BD872550.add(blt.subtract(BD35200)
+					.multiply(BD037));
+			perceptroBean.escribirDesarrollo("CUOTA = 8725.50 + (" + blt
+					+ " - 35200.00 * 0.37) = " + cuota);
+		} else if (blt.compareTo(BD300000) < 0) {
+			cuota = BD1790150.add(blt.subtract(BD60000).multiply(
+					BD045));
+			perceptroBean.escribirDesarrollo("CUOTA = 17901.50 + (" + blt
+					+ " - 60000.00 * 0.45) = " + cuota);
+		} else {
+			cuota = BD12590150.add(blt.subtract(BD300000).multiply(
+					BD047));
+			perceptroBean.escribirDesarrollo("CUOTA = 125901.50 + (" + blt
+					+ " - 300000.00 * 0.47) = " + cuota);
+		}
+		return cuota;
+	}
+
+	private void rendimientosExentosDeRetencion(PerceptorBean perceptorBean) {
+		perceptorBean.setValor("exentos", false);
+
+		BigDecimal pension = perceptorBean.getValorAsBigDecimal("pension");
+		BigDecimal desem = perceptorBean.getValorAsBigDecimal("desem");
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+
+		if ((retrib.compareTo(BD19262.add(pension).add(desem)) <= 0)) {
+			Integer situfam = (Integer) perceptorBean.getValor(ERR_SITUFAM);
+			Integer numdes = (Integer) perceptorBean.getValor("numdes");
+			if(situfam == 1){
+				if(numdes == 1 && (retrib.compareTo(BD17644.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}else if(numdes > 1 && (retrib.compareTo(BD18694.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}
+			}else if (situfam == 2){
+				if(numdes == 0 && (retrib.compareTo(BD17197.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}else if(numdes == 1 && (retrib.compareTo(BD18130.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}else if(numdes > 1 && (retrib.compareTo(BD19262.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}			
+			}else if(situfam == 3){
+				if(numdes == 0 && (retrib.compareTo(BD15876.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}else if(numdes == 1 && (retrib.compareTo(BD16342.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}else if(numdes > 1 && (retrib.compareTo(BD16867.add(pension).add(desem)) <= 0)){
+					perceptorBean.setValor("exentos",true);
+					perceptorBean.escribirDesarrollo("EXENTOS = S");
+				}			
+			}
+		}
+	}
+
+	private void baseParaCalcularElTipoDeretencion(PerceptorBean perceptorBean) {
+		perceptorBean.setValor(
+				"redu",
+				perceptorBean.getValorAsBigDecimal("pension").add(perceptorBean.getValorAsBigDecimal("hijos"))
+						.add(perceptorBean.getValorAsBigDecimal("desem"))
+						.add(perceptorBean.getValorAsBigDecimal("conyuge")));
+		perceptorBean.escribirDesarrollo("REDU = "
+				+ perceptorBean.getValorAsBigDecimal("pension") + " + "
+				+ perceptorBean.getValorAsBigDecimal("hijos") + " + "
+				+ perceptorBean.getValorAsBigDecimal("desem") + " + "
+				+ perceptorBean.getValorAsBigDecimal("conyuge") + " = "
+				+ perceptorBean.getValor("redu"));
+
+		if (perceptorBean.getValorAsBigDecimal("rntredu").compareTo(perceptorBean.getValorAsBigDecimal("redu")) > 0) {
+			perceptorBean.setValor("base",
+					perceptorBean.getValorAsBigDecimal("rntredu").subtract(perceptorBean.getValorAsBigDecimal("redu")));
+			perceptorBean.escribirDesarrollo("BASE = "
+					+ perceptorBean.getValorAsBigDecimal("rntredu") + " - "
+					+ perceptorBean.getValorAsBigDecimal("redu") + " = "
+					+ perceptorBean.getValor("base"));
+		} else {
+			perceptorBean.setValor("base",
+					BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("BASE = 0,00");
+		}
+	}
+
+	private void minimoPersonalYFamiliar(PerceptorBean perceptorBean) {
+		minimoDelContribuyente(perceptorBean);
+
+		minimoPorDescendientesMenor25AniosODiscapacitados(perceptorBean);
+
+		minimoPorAscendientesMayor65AniosODiscapacitados(perceptorBean);
+
+		minimoPorDiscapacidad(perceptorBean);
+
+		perceptorBean.setValor(
+				"minperfa",
+				perceptorBean.getValorAsBigDecimal("mincon").add(perceptorBean.getValorAsBigDecimal("mindes"))
+						.add(perceptorBean.getValorAsBigDecimal("minas"))
+						.add(perceptorBean.getValorAsBigDecimal("mindis")));
+	}
+
+	private void minimoPorDiscapacidad(PerceptorBean perceptorBean) {
+		minimoPorDiscapacidadDelContribuyente(perceptorBean);
+		minimoPordiscapacidadDeDescendientesYAscendientes(perceptorBean);
+
+		perceptorBean.setValor(
+				"mindis",
+				perceptorBean.getValorAsBigDecimal("mindisc").add(perceptorBean.getValorAsBigDecimal("mdisdeas")));
+
+	}
+
+	private void minimoPordiscapacidadDeDescendientesYAscendientes(PerceptorBean perceptorBean) {
+		List<DescendienteBean> descendientes = (List<DescendienteBean>) perceptorBean.getValor("descendientes");
+		int tamDesc = descendientes.size();
+		descendientes = null;
+
+		BigDecimal disDes = BigDecimal.ZERO;
+		BigDecimal asisDesc = BigDecimal.ZERO;
+
+		for (int i = 0; i < tamDesc; i++) {
+			DescendienteBean d = (DescendienteBean) perceptorBean.getValor(DESCENDIENTES_ORDENADOS, i);
+			BigDecimal porEntero = d.isPorEntero() ? PerceptorBeanTipos.UNO
+					: PerceptorBeanTipos.UNMEDIO;
+			int disca = d.getDiscapacidad();
+
+			if (disca == 1) {
+				disDes = disDes.add(BD3000.multiply(porEntero));
+			} else if (disca == 2) {
+				disDes = disDes.add(BD9000.multiply(porEntero));
+			}
+
+			if (disca == 2
+					|| (disca == 1 && d
+							.isMovilidadReducida())) {
+				asisDesc = asisDesc.add(BD3000.multiply(porEntero));
+			}
+
+			d = null;
+			porEntero = null;
+		}
+
+		perceptorBean.setValor("disdes", disDes.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.setValor("asisdes", asisDesc.setScale(2, BigDecimal.ROUND_HALF_UP));
+
+		disDes = null;
+		asisDesc = null;
+
+		List<AscendienteBean> ascendientes = (List<AscendienteBean>) perceptorBean.getValor("ascendientes");
+		int tamAsc = ascendientes.size();
+
+		BigDecimal disAsc = BigDecimal.ZERO;
+		BigDecimal asisAsc = BigDecimal.ZERO;
+
+		for (int i = 0; i < tamAsc; i++) {
+			AscendienteBean a = ascendientes.get(i);
+			BigDecimal convivencia = new BigDecimal(a.getConvivencia());
+			int disca = a.getDiscapacidad();
+
+			if (disca == 1) {
+				disAsc = disAsc.add(BD3000.divide(convivencia, 10,
+						BigDecimal.ROUND_HALF_UP));
+			} else if (disca == 2) {
+				disAsc = disAsc.add(BD9000.divide(convivencia, 10,
+						BigDecimal.ROUND_HALF_UP));
+			}
+
+			if (disca == 2
+					|| (disca == 1 && a.isMovilidadReducida())) {
+				asisAsc = asisAsc.add(BD3000.divide(convivencia, 10,
+						BigDecimal.ROUND_HALF_UP));
+			}
+
+			a = null;
+			convivencia = null;
+
+		}
+
+		ascendientes = null;
+
+		perceptorBean.setValor(
+				"disas",
+				disAsc.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.setValor(
+				"asisas",
+				asisAsc.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.setValor(
+				"mdisdeas",
+				perceptorBean.getValorAsBigDecimal("disdes")
+						.add(perceptorBean.getValorAsBigDecimal("disas"))
+						.add(perceptorBean.getValorAsBigDecimal("asisdes"))
+						.add(perceptorBean.getValorAsBigDecimal("asisas")));
+
+		disAsc = null;
+		asisAsc = null;
+	}
+
+	private void minimoPorDiscapacidadDelContribuyente(PerceptorBean perceptorBean) {
+		Integer discaper = (Integer) perceptorBean.getValor("discaper");
+
+		if (discaper == 2) {
+			perceptorBean.setValor("disper", BD9000);
+		} else if (discaper == 1) {
+			perceptorBean.setValor("disper", BD3000);
+		} else {
+			perceptorBean.setValor("disper", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+
+		if (discaper == 2
+				|| (discaper == 1 && (boolean) perceptorBean
+						.getValor("movilper"))) {
+			perceptorBean.setValor("asisper", BD3000);
+		} else {
+			perceptorBean.setValor("asisper", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+
+		perceptorBean.setValor(
+				"mindisc",
+				perceptorBean.getValorAsBigDecimal("disper").add(perceptorBean.getValorAsBigDecimal("asisper")));
+
+	}
+
+	private void minimoPorAscendientesMayor65AniosODiscapacitados(PerceptorBean perceptorBean) {
+		BigDecimal as65 = BigDecimal.ZERO;
+		BigDecimal as75 = BigDecimal.ZERO;
+		
+		List<AscendienteBean> ascendientes = (List<AscendienteBean>) perceptorBean.getValor("ascendientes");
+			
+		if(ascendientes == null)
+			ascendientes = new ArrayList<AscendienteBean>();
+			
+		int nD = ascendientes.size();
+
+		for (int i = 0; i < nD; i++) {
+			AscendienteBean a = ascendientes.get(i);
+			BigDecimal convivencia = new BigDecimal(a
+					.getConvivencia());
+
+			as65 = as65.add(BD1150.divide(convivencia, 10,
+					BigDecimal.ROUND_HALF_UP));
+
+			int anioAsc = a.getAnioNacimiento();
+			int edadAsc = 2024 - anioAsc;
+
+			if (edadAsc > 74) {
+				as75 = as75.add(BD1400.divide(convivencia, 10,
+						BigDecimal.ROUND_HALF_UP));
+			}
+
+			a = null;
+			convivencia = null;
+		}
+
+		ascendientes = null;
+
+		perceptorBean.setValor("as65", as65.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.setValor("as75", as75.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.setValor(
+				"minas",
+				perceptorBean.getValorAsBigDecimal("as65").add(perceptorBean.getValorAsBigDecimal("as75")));
+
+		as65 = null;
+		as75 = null;
+	}
+
+	private void minimoPorDescendientesMenor25AniosODiscapacitados(PerceptorBean perceptorBean) {
+		List<DescendienteBean> descendientes = (List<DescendienteBean>) perceptorBean.getValor("descendientes");
+		
+		if(descendientes == null)
+			descendientes = new ArrayList<DescendienteBean>();
+			
+		int tamDesc = descendientes.size();
+		descendientes = null;
+
+		BigDecimal mindesg = BigDecimal.ZERO;
+		BigDecimal mindes3 = BigDecimal.ZERO;
+
+		for (int i = 0; i < tamDesc; i++) {
+
+			DescendienteBean d = (DescendienteBean) perceptorBean.getValor("descendientesOrdenados", i);
+			int anioDesc = d.getAnioNacimiento();
+			BigDecimal porEntero = d.isPorEntero() ? PerceptorBeanTipos.UNO
+					: PerceptorBeanTipos.UNMEDIO;
+			
+
+			switch (i) {
+			case 0:
+				mindesg = mindesg.add(BD2400.multiply(porEntero));
+				break;
+			case 1:
+				mindesg = mindesg.add(BD2700.multiply(porEntero));
+				break;
+			case 2:
+				mindesg = mindesg.add(BD4000.multiply(porEntero));
+				break;
+			default:
+				mindesg = mindesg.add(BD4500.multiply(porEntero));
+				break;
+			}
+
+			int anioAdop = d.getAnioAdopcion();
+			if (((anioDesc > 2021) || (anioAdop >= anioDesc && anioAdop > 2021))) {
+				mindes3 = mindes3.add(BD2800.multiply(porEntero));
+			}
+
+			d = null;
+			porEntero = null;
+		}
+
+		perceptorBean.setValor("mindesg", mindesg.setScale(2, BigDecimal.ROUND_HALF_UP));
+		perceptorBean.setValor("mindes3", mindes3.setScale(2, BigDecimal.ROUND_HALF_UP));
+
+		mindesg = null;
+		mindes3 = null;
+
+		perceptorBean.setValor(
+				"mindes",
+				perceptorBean.getValorAsBigDecimal("mindesg").add(perceptorBean.getValorAsBigDecimal("mindes3")));
+
+	}
+
+	private void minimoDelContribuyente(PerceptorBean perceptorBean) {
+		perceptorBean.setValor("minper", BD5550);
+
+		long edad = 2024 - (int) perceptorBean.getValor(ERR_ANOPER);
+
+		if (edad > 64) {
+			perceptorBean.setValor("per65", BD1150);
+		} else {
+			perceptorBean.setValor("per65", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+
+		if (edad > 74) {
+			perceptorBean.setValor("per75", BD1400);
+		} else {
+			perceptorBean.setValor("per75", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+
+		perceptorBean.setValor(
+				"mincon",
+				perceptorBean.getValorAsBigDecimal("minper").add(perceptorBean.getValorAsBigDecimal("per65"))
+						.add(perceptorBean.getValorAsBigDecimal("per75")));
+
+		perceptorBean.escribirDesarrollo("MINCON = " + perceptorBean.getValorAsBigDecimal("minper") + " + "
+				+ perceptorBean.getValorAsBigDecimal("per65") + " + "
+				+ perceptorBean.getValorAsBigDecimal("per75") + " = "
+				+ perceptorBean.getValor("mincon"));
+
+		if (perceptorBean.getValorAsBigDecimal("mincon").compareTo(BD8100) > 0) {
+			perceptorBean.setValor("mincon", BD8100);
+		}
+
+	}
+
+	private void reduccionPorSerDesempleado(PerceptorBean perceptorBean) {
+		if ((int) perceptorBean.getValor("situper") == 3) {
+			perceptorBean.setValor("desem", BD1200);
+		} else {
+			perceptorBean.setValor("desem", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+
+	}
+
+	private void reduccionMasDe2Descendientes(PerceptorBean perceptorBean) {
+
+		if ((int) perceptorBean.getValor("numdes") > 2) {
+			perceptorBean.setValor("hijos", BD600);
+		} else {
+			perceptorBean.setValor("hijos", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+	}
+
+	private void reduccionPensionistaDeLaSSOClasesPasivas(PerceptorBean perceptorBean) {
+
+		if ((int) perceptorBean.getValor("situper") == 2) {
+			perceptorBean.setValor("pension", BD600);
+		} else {
+			perceptorBean.setValor("pension", BigDecimal.ZERO.setScale(2,
+					BigDecimal.ROUND_HALF_UP));
+		}
+	}
+
+	private void calculosGastosDeducibles(PerceptorBean perceptorBean) {
+		perceptorBean.setValor("gastosgen", BD2000);
+
+		if ((boolean) perceptorBean.getValor("movil")) {
+			perceptorBean.setValor("incregasmovil", BD2000);
+		} else {
+			perceptorBean.setValor("incregasmovil", BigDecimal.ZERO);
+		}
+
+		if ((int) perceptorBean.getValor("situper") == 1) {
+
+			int discaper = (int) perceptorBean.getValor("discaper");
+			if (discaper == 2
+					|| (discaper == 1 && (boolean) perceptorBean
+							.getValor("movilper"))) {
+				perceptorBean.setValor("incregasdistra", BD7750);
+			} else if (discaper == 1) {
+				perceptorBean.setValor("incregasdistra", BD3500);
+			} else {
+				perceptorBean.setValor("incregasdistra", BigDecimal.ZERO.setScale(2,
+						BigDecimal.ROUND_HALF_UP));
+			}
+		} else {
+			perceptorBean.setValor("incregasdistra", BigDecimal.ZERO);
+		}
+
+		perceptorBean.setValor(
+				"otrosgastos",
+				perceptorBean.getValorAsBigDecimal("gastosgen")
+						.add(perceptorBean.getValorAsBigDecimal("incregasmovil"))
+						.add(perceptorBean.getValorAsBigDecimal("incregasdistra")));
+		perceptorBean.escribirDesarrollo("OTROS GASTOS = "
+				+ perceptorBean.getValorAsBigDecimal("gastosgen") + " + "
+				+ perceptorBean.getValorAsBigDecimal("incregasmovil") + " + "
+				+ perceptorBean.getValorAsBigDecimal("incregasdistra") + " = "
+				+ perceptorBean.getValor("otrosgastos"));
+
+		/*totales*/
+		BigDecimal valor = perceptorBean.getValorAsBigDecimal(ERR_RETRIB).subtract(perceptorBean.getValorAsBigDecimal("cotizaciones"));
+		if (valor.compareTo(BigDecimal.ZERO) < 0) {
+			perceptorBean.setValor("otrosgastos", BigDecimal.ZERO);
+			perceptorBean.escribirDesarrollo("OTROS GASTOS = 0");
+		} else if (perceptorBean.getValorAsBigDecimal("otrosgastos").compareTo(valor) > 0) {
+			perceptorBean.setValor("otrosgastos", valor);
+			perceptorBean.escribirDesarrollo("OTROS GASTOS = "
+					+ perceptorBean.getValorAsBigDecimal(ERR_RETRIB) + " - "
+					+ perceptorBean.getValorAsBigDecimal("cotizaciones") + " = " + valor);
+		}
+
+		perceptorBean.setValor(
+				"gastos",
+				perceptorBean.getValorAsBigDecimal("cotizaciones").add(
+						perceptorBean.getValorAsBigDecimal("otrosgastos")));
+		perceptorBean.escribirDesarrollo("GASTOS = "
+				+ perceptorBean.getValorAsBigDecimal("cotizaciones") + " + "
+				+ perceptorBean.getValorAsBigDecimal("otrosgastos") + " = "
+				+ perceptorBean.getValor("gastos"));
+	}
+
+	private void rendimientoNetoTrabajo(PerceptorBean perceptorBean) {
+
+		perceptorBean.setValor(
+				"rnt",
+				BigDecimal.ZERO.max(perceptorBean
+						.getValorAsBigDecimal(ERR_RETRIB).subtract(
+								perceptorBean.getValorAsBigDecimal(ERR_IRREGULAR1)) 
+								.subtract(perceptorBean.getValorAsBigDecimal("irregular2"))
+								.subtract(
+								perceptorBean.getValorAsBigDecimal("cotizaciones"))));
+
+		perceptorBean.escribirDesarrollo("RNT = "
+				+ perceptorBean.getValorAsBigDecimal(ERR_RETRIB)
+				+ " - "
+				+ perceptorBean.getValorAsBigDecimal(ERR_IRREGULAR1)
+				+ " - "
+				+ perceptorBean.getValorAsBigDecimal("irregular2")
+				+ " - "
+				+ perceptorBean.getValorAsBigDecimal("cotizaciones")
+				+ " = " + perceptorBean.getValor("rnt"));
+
+	}
+
+	private void reduccionPorObtencionDeRendimientosDelTrabajo(PerceptorBean perceptorBean) {
+		reduccionDeCaracterGeneral(perceptorBean);
+	}
+
+	private void reduccionDeCaracterGeneral(PerceptorBean perceptorBean) {
+		
+		if(perceptorBean.getValorAsBigDecimal("rnt").compareTo(BD14852) <= 0){
+			perceptorBean.setValor("red20", BD7302);
+			perceptorBean.escribirDesarrollo("RED20 = 7.302,00");
+		}else if(perceptorBean.getValorAsBigDecimal("rnt").compareTo(BD14852) > 0 && perceptorBean.getValorAsBigDecimal("rnt").compareTo(BD1767352) <= 0){
+			BigDecimal red20 = BD7302.subtract(BD175.multiply(perceptorBean.getValorAsBigDecimal("rnt").subtract(BD14852)));
+			perceptorBean.setValor("red20", new BigDecimal((red20).setScale(2, BigDecimal.ROUND_HALF_UP).toString()));
+			perceptorBean.escribirDesarrollo("RED20 = 7.302,00 - [1.75 * (" + perceptorBean.getValorAsBigDecimal("rnt") + " - 14.852,00)] = "+ perceptorBean.getValor("red20"));
+		}else if(perceptorBean.getValorAsBigDecimal("rnt").compareTo(BD1767352) > 0 && perceptorBean.getValorAsBigDecimal("rnt").compareTo(BD1974750) < 0){
+			BigDecimal red20 = BD236434.subtract(BD114.multiply(perceptorBean.getValorAsBigDecimal("rnt").subtract(BD1767352)));
+			perceptorBean.setValor("red20", new BigDecimal((red20).setScale(2, BigDecimal.ROUND_HALF_UP).toString()));
+			perceptorBean.escribirDesarrollo("RED20 = 2.364,34 - [1.14 * (" + perceptorBean.getValorAsBigDecimal("rnt") + " - 17.673,52)] = "+ perceptorBean.getValor("red20"));
+		}else{
+			perceptorBean.setValor("red20", BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP));
+			perceptorBean.escribirDesarrollo("RED20 = 0");
+		}
+	}
+
+	private void rendimientoNetoReducido(PerceptorBean perceptorBean) {
+
+		perceptorBean.setValor(
+				"rntredu",
+				perceptorBean.getValorAsBigDecimal("rnt")
+						.subtract(perceptorBean.getValorAsBigDecimal("otrosgastos"))
+						.subtract(perceptorBean.getValorAsBigDecimal("red20")));
+		perceptorBean.setValor("rntredu", perceptorBean.getValorAsBigDecimal("rntredu").max(
+				BigDecimal.ZERO));
+
+		perceptorBean.escribirDesarrollo("RNTREDU = "
+				+ perceptorBean.getValorAsBigDecimal("rnt") + " - "
+				+ perceptorBean.getValorAsBigDecimal("otrosgastos") + " - "
+				+ perceptorBean.getValorAsBigDecimal("red20") + " = "
+				+ perceptorBean.getValor("rntredu"));
+	}
+
+	@Override
+	public PerceptorBean createPerceptorBean() {
+
+		return new PerceptorBeanImpl();
+	}
+
+	@Override
+	public List<ErrorValidacionBean> getErrores(PerceptorBean perceptorBean) {
+		return Collections.unmodifiableList(perceptorBean.getErr());
+	}
+	
+	private void calculoYComputoDeDescendientes(PerceptorBean perceptorBean) {
+		int numDesc = 0;
+		int numDes3 = 0;
+		int numDes325 = 0;
+		int numDes3En = 0;
+		int numDes325En = 0;
+		int numDesMas3 = 0;
+		int numDesMas3En = 0;
+		int numDes3365 = 0;
+		int numDes3365En = 0;
+		int numDescMov = 0;
+		int numDes65 = 0;
+		int numDes65En = 0;
+		int numDescMovEn = 0;
+		this.ordenarDescendientes(perceptorBean);
+
+		List<DescendienteBean> descendientesOrdenados = (List<DescendienteBean>) perceptorBean.getValor("descendientesOrdenados");
+
+		String comhijo1 = "";
+		String comhijo2 = "";
+		String comhijo3 = "";
+
+		int nD = descendientesOrdenados.size();
+
+		for (int i = 0; i < nD; i++) {
+			DescendienteBean descendiente = descendientesOrdenados.get(i);
+			int anioDesc = descendiente.getAnioNacimiento();
+			int edadDesc = 2024 - anioDesc;
+			int anioAdop = descendiente.getAnioAdopcion();
+			BigDecimal porEntero = descendiente.isPorEntero() ? PerceptorBeanTipos.UNO
+					: PerceptorBeanTipos.UNMEDIO;
+			int disca = descendiente.getDiscapacidad();
+			
+			numDesc += 1;
+			
+			if(edadDesc >= 3 && anioAdop <= 2021){					
+				if((edadDesc >= 3  && edadDesc  < 25) || (edadDesc >= 25 && disca != 0)){					
+					numDes325 += 1;
+					if(porEntero.compareTo(PerceptorBeanTipos.UNO) == 0){
+						numDes325En += 1;
+					}			
+				}
+			}else{
+				numDes3 += 1;
+				if(porEntero.compareTo(PerceptorBeanTipos.UNO) == 0){
+					numDes3En += 1;
+				}
+			}
+
+			switch (numDesc) {
+			case 1:
+				comhijo1 = porEntero.compareTo(PerceptorBeanTipos.UNO) == 0 ? POR_ENTERO
+						: POR_MITAD;
+				break;
+			case 2:
+				comhijo2 = porEntero.compareTo(PerceptorBeanTipos.UNO) == 0 ? POR_ENTERO
+						: POR_MITAD;
+				break;
+			case 3:
+				comhijo3 = porEntero.compareTo(PerceptorBeanTipos.UNO) == 0 ? POR_ENTERO
+						: POR_MITAD;
+				break;
+			default:
+				numDesMas3 += 1;
+				if(porEntero.compareTo(PerceptorBeanTipos.UNO) == 0){
+					numDesMas3En += 1;
+				}
+				break;
+			}
+
+			if (disca == 1) {
+				numDes3365 += 1;
+				if(descendiente.isMovilidadReducida()){
+					numDescMov += 1;
+				}
+				
+				if(porEntero.compareTo(PerceptorBeanTipos.UNO) == 0){
+					numDes3365En += 1;
+					if(descendiente.isMovilidadReducida()){
+						numDescMovEn += 1;
+					}
+				}
+			} else if (disca == 2) {
+				numDes65 += 1;
+				if(porEntero.compareTo(PerceptorBeanTipos.UNO) == 0){
+					numDes65En += 1;
+				}
+			}
+			descendiente = null;
+			porEntero = null;
+		}
+		
+		descendientesOrdenados = null;
+		
+		perceptorBean.setValor("numdes", numDesc);
+		perceptorBean.setValor("numdes3", numDes3);
+		perceptorBean.setValor("numdes325", numDes325);
+		perceptorBean.setValor("numdesmas3", numDesMas3);	
+		perceptorBean.setValor("numdesmas3en", numDesMas3En);
+		perceptorBean.setValor("numdes325en", numDes325En);
+		perceptorBean.setValor("numdes3en", numDes3En);
+		perceptorBean.setValor("numdes3365", numDes3365);
+		perceptorBean.setValor("numdes3365en", numDes3365En);
+		perceptorBean.setValor("numdesmov", numDescMov);
+		perceptorBean.setValor("numdesmoven", numDescMovEn);
+		perceptorBean.setValor("numdes65", numDes65);
+		perceptorBean.setValor("numdes65en", numDes65En);
+		perceptorBean.setValor("comhijo1", comhijo1);
+		perceptorBean.setValor("comhijo2", comhijo2);
+		perceptorBean.setValor("comhijo3", comhijo3);
+	}
+	
+	private void calculoYComputoDeAscendientes(PerceptorBean perceptorBean) {	
+		int numAs65A = 0;
+		int numAs65AEn = 0;
+		int numAs75A = 0;
+		int numAs75AEn = 0;
+		int numAs3365 = 0;
+		int numAs3365En = 0;
+		int numAs65 = 0;
+		int numAs65En = 0;
+		int numAsc = 0;
+		int numAsMov = 0;
+		int numAsMovEn = 0;
+
+		List<AscendienteBean> ascendientes = (List<AscendienteBean>)perceptorBean.getValor("ascendientes");
+		
+		int nD = ascendientes.size();
+
+		for (int i = 0; i < nD; i++) {
+			AscendienteBean ascendiente = ascendientes.get(i);
+			BigDecimal convivencia = new BigDecimal(ascendiente
+					.getConvivencia());
+
+			int edadAs = 2024 - ascendiente.getAnioNacimiento();
+			int disca = ascendiente.getDiscapacidad();
+			numAsc += 1;
+			
+			if(edadAs > 74){
+				numAs75A += 1;
+				if(convivencia.intValue() == 1){
+					numAs75AEn += 1;
+				}
+			}else if((edadAs <= 74 && edadAs > 64) || (edadAs <= 64 && (disca != 0))){
+				numAs65A += 1;
+				if(convivencia.intValue() == 1){
+					numAs65AEn += 1;
+				}
+			}
+			
+			if(disca == 1){
+				numAs3365 += 1;
+				if(convivencia.intValue() == 1){
+					numAs3365En += 1;
+				}
+				if(ascendiente.isMovilidadReducida()){
+					numAsMov += 1;
+					if(convivencia.intValue() == 1){
+						numAsMovEn += 1;
+					}
+				}
+			}else if(disca == 2){
+				numAs65 += 1;
+				if(convivencia.intValue() == 1){
+					numAs65En += 1;
+				}
+			}
+
+			ascendiente = null;
+			convivencia = null;
+		}
+		
+		ascendientes = null;
+
+		perceptorBean.setValor("numas", numAsc);
+		perceptorBean.setValor("numas65a", numAs65A);
+		perceptorBean.setValor("numas65aen", numAs65AEn);
+		perceptorBean.setValor("numas75a", numAs75A);
+		perceptorBean.setValor("numas75aen", numAs75AEn);
+		perceptorBean.setValor("numas3365", numAs3365);
+		perceptorBean.setValor("numas3365en", numAs3365En);
+		perceptorBean.setValor("numas65", numAs65);
+		perceptorBean.setValor("numas65en", numAs65En);
+		perceptorBean.setValor("numasmov", numAsMov);
+		perceptorBean.setValor("numasmoven", numAsMovEn);
+	}
+	
+	private void setRegularizacion(PerceptorBean perceptorBean) {
+
+		boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
+
+		boolean regularizacion = false;
+
+		for (int i = 1; i < causa.length; i++) {
+			if ((boolean) perceptorBean.getValor(ERR_CAUSA, i)) {
+				regularizacion = true;
+				break;
+			}
+		}
+		perceptorBean.setValor("regularizacion", regularizacion);
+	}
+	/**
+	 * Busca que el NIF de entrada sólo contenga VALIDOSNIF.
+	 * <p>
+	 * Esta función es simplemente para comprobar que el NIF es usable para
+	 * cálculos. No es una función que compruebe la validez del NIF.
+	 * 
+	 * @param nif
+	 *            NIF o NIE a comprobar
+	 * @return true sí existe TAL NIF para los caracteres legales en NIFs.
+	 */
+	private boolean validaNifMayus(String nif) {
+		int length = nif.length();
+		for (int i = 0; i < length; i++) {
+			if (VALIDOSNIF.indexOf(nif.charAt(i)) == -1) {
+				return false;
+			}
+		}
+		return true;
+	}
+	protected void ordenarDescendientes(PerceptorBean perceptorBean) {
+		List<DescendienteBean> descendientes = (List<DescendienteBean>) perceptorBean.getValor("descendientes");
+		@SuppressWarnings("unchecked")
+		List<DescendienteBean> descendientesOrdenados = (List<DescendienteBean>) perceptorBean.getValor(DESCENDIENTES_ORDENADOS);
+		descendientesOrdenados.clear();
+		descendientesOrdenados.addAll(Collections.nCopies(descendientes.size(), (DescendienteBean) perceptorBean.createDescendienteBean()));
+		Collections.copy(descendientesOrdenados, descendientes);
+		Collections.sort(descendientesOrdenados, new Comparator<DescendienteBean>() {
+			@Override
+			public int compare(DescendienteBean o1, DescendienteBean o2) {
+				return o1.getAnioNacimiento() - o2.getAnioNacimiento();
+			}
+		});
+		
+		perceptorBean.setValor(DESCENDIENTES_ORDENADOS, descendientesOrdenados);
+		
+		descendientes = null;
+		descendientesOrdenados = null;
+	}
+
+	@Override
+	public boolean avisoMonoparental(PerceptorBean perceptorBean) {
+		List<DescendienteBean> descendientes = (List<DescendienteBean>) perceptorBean.getValor(ERR_DESCENDIENTES);
+		
+		int nD = descendientes.size();
+		
+		for (int i = 0; i < nD; i++) {
+			DescendienteBean d = descendientes.get(i);
+			int anioDesc = d.getAnioNacimiento();
+			int disca = d.getDiscapacidad();
+			
+			if (anioDesc > 2006)
+				return false;
+			else {
+				
+				if(anioDesc <= 2006 && disca == 2)
+					return false;
+			}
+		}
+		
+		DescendienteBean d = null;
+		descendientes = null;
+		
+		return true;
+	}
+
+	@Override
+	public boolean avisoTipoA(PerceptorBean perceptorBean) {
+		if(!(boolean)perceptorBean.getValor("regularizacion")){
+			return false;
+		}else{	
+			boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
+			if(!causa[9] && !causa[11] && !causa[10]){
+				BigDecimal tipoACalculado = (perceptorBean.getValorAsBigDecimal("retenido").divide(perceptorBean.getValorAsBigDecimal("percibido"),10,4)).setScale(4,BigDecimal.ROUND_DOWN);
+				BigDecimal porcentajeTipoA = perceptorBean.getValorAsBigDecimal(ERR_TIPOA).divide(BigDecimal.valueOf(100L));
+						
+				BigDecimal diferencia = (porcentajeTipoA.subtract(tipoACalculado)).abs();
+				int resultado = PerceptorBeanTipos.MARGEN_ERROR_TIPO.compareTo(diferencia);
+				
+				diferencia = null;
+				tipoACalculado = null;
+				
+				if(resultado != 0){
+					if(resultado > 0){
+						return false;
+					}else{	
+						return true;
+					}	
+				}else{
+					return false;
+				}			
+			}else{			
+				return false;
+			}					
+		}
+	}
+
+	@Override
+	public boolean avisosBaseA(PerceptorBean perceptorBean) {
+		if(!(boolean)perceptorBean.getValor("regularizacion")){
+			return false;
+		}else{
+			boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
+			
+			if(!causa[11] && (!causa[10]) && (!causa[9]) && perceptorBean.getValorAsBigDecimal("basea").compareTo(BigDecimal.ZERO) == 0){
+				return true;
+			}else{
+				return false;
+			}								
+		}
+	}
+	
+	@Override
+	public boolean avisosRetribA(PerceptorBean perceptorBean) {
+		if((boolean)perceptorBean.getValor("regularizacion") && (boolean)perceptorBean.getValor("causa",11) 
+				&& (perceptorBean.getValorAsBigDecimal("retrib").compareTo(perceptorBean.getValorAsBigDecimal("percibido")) < 0)){
+			return true;
+		}else{
+			return false;
+		}			
+	}
+	
+	@Override
+	public boolean validarPostCalculos(PerceptorBean perceptorBean) {
+				
+		boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
+				
+		if(causa[1] && perceptorBean.getValorAsBigDecimal("base").compareTo(perceptorBean.getValorAsBigDecimal("basea")) == 0){
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9083",
+					"De los datos introducidos no se desprende que se hayan producido"
+							+ " variaciones en la base para determinar el tipo de retención,"
+							+ " lo cual es incompatible con la causa de regularización consignada."
+							, ERR_BASEA, -1));
+		}
+		
+		if(causa[2] && perceptorBean.getValorAsBigDecimal("minperfa").compareTo(perceptorBean.getValorAsBigDecimal("minperfaa")) == 0){
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9084",
+					"De los datos introducidos no se desprende que se hayan producido"
+							+ " variaciones en el mínimo personal y familiar para determinar"
+							+ " el tipo de retención, lo cual es incompatible con la causa de"
+							+ " regularización consignada."
+							, ERR_MINPERFAA, -1));
+		}
+		
+		if((boolean)perceptorBean.getValor("regularizacion") && perceptorBean.getValorAsBigDecimal("minopagoa").compareTo(BigDecimal.ZERO) != 0 && perceptorBean.getValorAsBigDecimal("minopago").compareTo(BigDecimal.ZERO) < 0 ){
+			perceptorBean.setErr(new ErrorValidacionBeanImpl(
+					TipoErrorValidacion.ERROR, "R9085",
+					"La cantidad consignada en importe de la minoración por pagos"
+							+ " de préstamos para la vivienda determinado antes de la"
+							+ " regularización es incorrecta."
+							, ERR_MINOPAGOA, -1));
+		}
+		
+		return perceptorBean.getErr().isEmpty();
+	}
+	
+	@Override
+	public String getVersion() {
+		Properties prop = new Properties();
+				
+		try {				
+	      prop.load(getClass().getResourceAsStream("/WEB-INF/R241/modelo.properties"));			
+	    }catch(IOException e){			
+	    }	
+		
+		return prop.getProperty("version.mc");
+	}	
+		
+	@Override
+	public PerceptorBean createPerceptorBeanFromJson(String perceptorJson){
+
+		class AscendienteAdapter extends TypeAdapter<AscendienteBean> {
+
+			@Override
+			public void write(JsonWriter out, AscendienteBean value) throws IOException {
+			}
+
+			@Override
+			public AscendienteBean read(JsonReader in) throws IOException {
+				if (in.peek() == JsonToken.NULL) {
+					in.nextNull();
+					return null;
+				}
+				int anioNacimiento;
+				int convivencia;
+				int discapacidad;
+				boolean movilidadReducida;
+				anioNacimiento = 0;
+				convivencia = 0;
+				discapacidad = 0;
+				movilidadReducida = false;
+				in.beginObject();
+				while (in.hasNext()) {
+					String name = in.nextName();
+					if ("anioNacimiento".equals(name)) {
+						anioNacimiento = in.nextInt();
+					} else if ("convivencia".equals(name)) {
+						convivencia = in.nextInt();
+					} else if ("discapacidad".equals(name)) {
+						discapacidad = in.nextInt();
+					} else if ("movilidadReducida".equals(name)) {
+						movilidadReducida = in.nextBoolean();
+					} else {
+						in.skipValue();
+					}
+				}
+				in.endObject();
+				return new AscendienteBeanImpl(anioNacimiento, convivencia, discapacidad, movilidadReducida);
+			}
+
+		}
+
+		class DescendienteAdapter extends TypeAdapter<DescendienteBean> {
+
+			@Override
+			public void write(JsonWriter out, DescendienteBean value) throws IOException {
+			}
+
+			@Override
+			public DescendienteBean read(JsonReader in) throws IOException {
+				if (in.peek() == JsonToken.NULL) {
+					in.nextNull();
+					return null;
+				}
+				int anioNacimiento;
+				int anioAdopcion;
+				boolean porEntero;
+				int discapacidad;
+				boolean movilidadReducida;
+				anioNacimiento = 0;
+				anioAdopcion = 0;
+				porEntero = false;
+				discapacidad = 0;
+				movilidadReducida = false;
+				in.beginObject();
+				while (in.hasNext()) {
+					String name = in.nextName();
+					if ("anioNacimiento".equals(name)) {
+						anioNacimiento = in.nextInt();
+					} else if ("anioAdopcion".equals(name)) {
+						anioAdopcion = in.nextInt();
+					} else if ("porEntero".equals(name)) {
+						porEntero = in.nextBoolean();
+					} else if ("discapacidad".equals(name)) {
+						discapacidad = in.nextInt();
+					} else if ("movilidadReducida".equals(name)) {
+						movilidadReducida = in.nextBoolean();
+					} else {
+						in.skipValue();
+					}
+				}
+				in.endObject();
+
+				return new DescendienteBeanImpl(anioNacimiento, anioAdopcion, porEntero, discapacidad,
+						movilidadReducida);
+			}
+
+		}
+
+		Gson gson = new GsonBuilder().registerTypeAdapter(DescendienteBean.class, new DescendienteAdapter())
+				.registerTypeAdapter(AscendienteBean.class, new AscendienteAdapter()).create();
+
+		return gson.fromJson(perceptorJson, PerceptorBeanImpl.class);
+	}
+	
+	/**
+	 * Retorna si todos los caracteres de una cadena son alfabéticos. Incluye la
+	 * ñ como caracter alfabético.
+	 * 
+	 * @param sCadena
+	 *            Cadena a validar
+	 * @return true si sólo contiene caracteres alfabéticos.
+	 */
+	public static boolean esAlfabeticoAEAT(String sCadena) {
+		try {
+			for (int i = 0; i < sCadena.length(); i++) {
+				if (!CalculoRetencionesSrvImpl.esAlfabeticoAEAT(
+						sCadena.charAt(i), true)) {
+					return false;
+				}
+			}
+
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * Comprueba si el caracter dado es alfabético. El caracter ñ la da como
+	 * válido al ser un caso especial del español.
+	 * 
+	 * @param c
+	 *            Caracter a validar.
+	 * @param admitirExtendido
+	 *            Si el caracter puede ser alfabético extendido o no.
+	 * @return Si es alfabético AEAT.
+	 */
+	public static boolean esAlfabeticoAEAT(char c, boolean admitirExtendido) {
+		try {
+			if (admitirExtendido) {
+				/* Minúsculas, acentos, diéresis, ç y ñ. */
+				if (((byte) c >= 'a') && ((byte) c <= 'z')) {
+					return true;
+				}
+				if (c == 'ç') {
+					return true;
+				}
+				if (c == 'ñ') {
+					return true;
+				}
+				if (((c == 'á') || (c == 'Á') || (c == 'À') || (c == 'à')
+						|| (c == 'ä') || (c == 'Ä'))) {
+					return true;
+				}
+				if (((c == 'é') || (c == 'É') || (c == 'È') || (c == 'è')
+						|| (c == 'ë') || (c == 'Ë'))) {
+					return true;
+				}
+				if (((c == 'í') || (c == 'Í') || (c == 'Ì') || (c == 'ì')
+						|| (c == 'ï') || (c == 'Ï'))) {
+					return true;
+				}
+				if (((c == 'ó') || (c == 'Ó') || (c == 'Ò') || (c == 'ò')
+						|| (c == 'ö') || (c == 'Ö'))) {
+					return true;
+				}
+				if (((c == 'ú') || (c == 'Ú') || (c == 'Ù') || (c == 'ù')
+						|| (c == 'ü') || (c == 'Ü'))) {
+					return true;
+				}
+			}
+			if (esAlfabetico(c)) {
+				return true;
+			}
+			if (c == 'Ñ') {
+				return true;
+			}
+			if (c == 'Ç') {
+				return true;
+			}
+			if (c == '-') {
+				return true;
+			}
+			if (c == ' ') {
+				return true;
+			}
+			if (c == '\'') {
+				return true;
+			}
+			if (c == '.') {
+				return true;
+			}
+			if (c == ',') {
+				return true;
+			}
+			if (c == ':') {
+				return true;
+			}
+			if (c == '_') {
+				return true;
+			}
+			if (c == '(') {
+				return true;
+			}
+			if (c == ')') {
+				return true;
+			}
+			if (c == '&') {
+				return true;
+			}
+			return false;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/***************************************************************************
+	 * Comprueba si el caracter dado es alfabético en mayúsculas.
+	 * 
+	 * @param c
+	 *            Caracter a validar.
+	 * @return Si el caracter es alfabético (A-Z)
+	 **************************************************************************/
+	public static boolean esAlfabetico(char c) {
+		return ascii65a90(c);
+	}
+
+	/***************************************************************************
+	 * Retorna si el byte es alfabético según su código ASCII. Detecta el rango
+	 * A-Z.
+	 * 
+	 * @param c
+	 *            Caracter a validar.
+	 * @return Si el caracter es alfabético (A-Z).
+	 **************************************************************************/
+	private static boolean ascii65a90(char c) {
+		return (((byte) c >= 65) && ((byte) c <= 90));
+	}
+
+	/***************************************************************************
+	 * Retorna si todos los caracteres de la cadena son alfanuméricos. Incluye
+	 * acentos, diéresis y la ñ.
+	 * 
+	 * @param sCadena
+	 *            Cadena a comprobar.
+	 * @return Si todos los caracteres son alfanuméricos.
+	 **************************************************************************/
+	public static boolean esAlfanumericaAEAT(String sCadena) {
+		try {
+			for (int i = 0; i < sCadena.length(); i++) {
+				if (!esAlfanumericaAEAT(sCadena.charAt(i))) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception Ex) {
+			return false;
+		}
+	}
+
+	/***************************************************************************
+	 * Comprueba si el caracter de entrada es Alfanumérico o no.
+	 * 
+	 * @param c
+	 *            Caracter a validar.
+	 * @return Si el caracter se considera alfanumérico por la AEAT.
+	 **************************************************************************/
+	public static boolean esAlfanumericaAEAT(char c) {
+		try {
+			if (esAlfabeticoAEAT(c, true)) {
+				return true;
+			}
+			if (esNumerica(c)) {
+				return true;
+			}
+			if (c == ';') {
+				return true;
+			}
+			if (c == '/') {
+				return true;
+			}
+			return false;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/***************************************************************************
+	 * Comprueba si el caracter dado es numérico (0-9) por su código ASCII.
+	 * 
+	 * @param c
+	 *            Caracter a comprobar.
+	 * @return Si el caracter es numérico.
+	 **************************************************************************/
+	public static boolean esNumerica(char c) {
+		return ascii48a57(c);
+	}
+
+	/***************************************************************************
+	 * Comprueba si el caracter dado es numérico (0-9) por su código ASCII.
+	 * 
+	 * @param c
+	 *            caracter a comprobar.
+	 * @return Si el caracter es numérico por su código ASCII (0-9).
+	 **************************************************************************/
+	private static boolean ascii48a57(char c) {
+		return (((byte) c >= 48) && ((byte) c <= 57));
+	}
+	
+}
