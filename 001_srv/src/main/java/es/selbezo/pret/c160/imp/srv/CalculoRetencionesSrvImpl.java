@@ -8,16 +8,16 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import es.selbezo.adht.jdit.api.ADHT_JDIT_Factory;
-import es.selbezo.pret.c160.api.bean.AscendienteBean;
-import es.selbezo.pret.c160.api.bean.DescendienteBean;
-import es.selbezo.pret.c160.api.bean.ErrorValidacionBean;
-import es.selbezo.pret.c160.api.bean.PerceptorBean;
-import es.selbezo.pret.c160.api.srv.CalculoRetencionesSrv;
-import es.selbezo.pret.c160.imp.bean.AscendienteBeanImpl;
-import es.selbezo.pret.c160.imp.bean.DescendienteBeanImpl;
-import es.selbezo.pret.c160.imp.bean.ErrorValidacionBeanImpl;
-import es.selbezo.pret.c160.imp.bean.PerceptorBeanImpl;
-import es.selbezo.pret.c160.util.ValidaNif;
+import es.selbezo.pret.c170.api.bean.AscendienteBean;
+import es.selbezo.pret.c170.api.bean.DescendienteBean;
+import es.selbezo.pret.c170.api.bean.ErrorValidacionBean;
+import es.selbezo.pret.c170.api.bean.PerceptorBean;
+import es.selbezo.pret.c170.api.srv.CalculoRetencionesSrv;
+import es.selbezo.pret.c170.imp.bean.AscendienteBeanImpl;
+import es.selbezo.pret.c170.imp.bean.DescendienteBeanImpl;
+import es.selbezo.pret.c170.imp.bean.ErrorValidacionBeanImpl;
+import es.selbezo.pret.c170.imp.bean.PerceptorBeanImpl;
+import es.selbezo.pret.c200.util.ValidaNif;
 
 import java.io.IOException;
 import java.math.BigDecimal;

@@ -46,10 +46,12 @@ public interface PerceptorBean extends Serializable {
 
 	// Límites de los tipos de retención
 	public static final BigDecimal TIPO_MAXIMO_N2017 = new BigDecimal("45.00");
+	public static final BigDecimal TIPO_MAXIMO_N2016 = TIPO_MAXIMO_N2017;
 	public static final BigDecimal TIPO_MINIMO_PEONADAS = new BigDecimal("2.00");
 	public static final BigDecimal TIPO_MINIMO_PEONADAS_CEUTA = UNO;
 	public static final BigDecimal TIPO_MINIMO_REL_ESPECIALES = new BigDecimal("15.00");
 	public static final BigDecimal TIPO_MAXIMO_CEUTA_N2017 = new BigDecimal("23.00");;
+	public static final BigDecimal TIPO_MAXIMO_CEUTA_N2016 = TIPO_MAXIMO_CEUTA_N2017;
 	public static final BigDecimal TIPO_MINIMO_RELACIONESPECIAL_CEUTA = new BigDecimal("8.00");
 	public static final BigDecimal MARGEN_ERROR_TIPO = new BigDecimal("0.01");
 	public static final BigDecimal PORCENTAJE2 = new BigDecimal("0.02").multiply(new BigDecimal(33007.20));
