@@ -1,6 +1,7 @@
 /*
  * Sustituto (stand-in) de la plataforma del fabricante: es.selbezo.adht.jdit.api.ADHT_JDIT_Factory.
- * El contexto da un java.util.logging.Logger, también fuera de la plataforma.
+ * El contexto da un java.util.logging.Logger, también fuera de la plataforma, y el entorno
+ * de la propiedad del sistema pret.entorno (1 por defecto).
  */
 package es.selbezo.adht.jdit.api;
 
@@ -24,7 +25,7 @@ public class ADHT_JDIT_Factory {
 	}
 
 	/**
-	 * Contexto de la plataforma: el log
+	 * Contexto de la plataforma: el log y el entorno
 	 */
 	public static class ContextoSrv {
 
@@ -35,6 +36,13 @@ public class ADHT_JDIT_Factory {
 		 */
 		public Logger getLog() {
 			return log;
+		}
+
+		/**
+		 * @return el entorno de ejecución (propiedad del sistema pret.entorno, 1 por defecto)
+		 */
+		public int getENTORNO() {
+			return Integer.getInteger("pret.entorno", 1);
 		}
 	}
 }

@@ -1,9 +1,15 @@
 /*
  * Sustituto (stand-in) de la plataforma del fabricante: es.selbezo.adht.jdit.api.infra.Service.
- * No es el código del fabricante; sólo los miembros que llama PRET, sobre el registro OSGi real.
+ * No es el código del fabricante; sólo los miembros que llama PRET, sobre el registro OSGi real
+ * y el servidor web de la plataforma (Plataforma).
  */
 package es.selbezo.adht.jdit.api.infra;
 
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
@@ -14,6 +20,9 @@ public class Service {
 
 	/** Contexto del último bundle que ha registrado servicios */
 	private static BundleContext contexto;
+
+	/** Contexto web de la plataforma, donde se publican los servlets */
+	static ServletContextHandler web;
 
 	private Service() {
 	}
@@ -40,5 +49,18 @@ public class Service {
 		}
 		ServiceReference<T> referencia = contexto.getServiceReference(clase);
 		return referencia == null ? null : contexto.getService(referencia);
+	}
+
+	/**
+	 * Publica el servlet en el servidor web de la plataforma, en las rutas de su @WebServlet.
+	 * @param context contexto del bundle
+	 * @param servlet servlet anotado con @WebServlet
+	 */
+	public static void registerServlet(BundleContext context, HttpServlet servlet) {
+		WebServlet anotacion = servlet.getClass().getAnnotation(WebServlet.class);
+		ServletHolder holder = new ServletHolder(servlet);
+		for (String ruta : anotacion.value().length > 0 ? anotacion.value() : anotacion.urlPatterns()) {
+			web.addServlet(holder, ruta);
+		}
 	}
 }
