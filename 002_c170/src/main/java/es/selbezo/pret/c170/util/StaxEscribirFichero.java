@@ -1,6 +1,6 @@
 package es.selbezo.pret.c170.util;
 
-import com.sun.xml.internal.txw2.output.IndentingXMLStreamWriter;
+import com.sun.xml.txw2.output.IndentingXMLStreamWriter;
 
 import es.selbezo.pret.c170.api.bean.AscendienteBean;
 import es.selbezo.pret.c170.api.bean.DescendienteBean;

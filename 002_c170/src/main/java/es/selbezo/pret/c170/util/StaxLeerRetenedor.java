@@ -1,6 +1,7 @@
 package es.selbezo.pret.c170.util;
 
 import es.selbezo.pret.c170.api.bean.PerceptorBean;
+import es.selbezo.pret.c200.util.NombreNif;
 
 import java.io.FileInputStream;
 import java.io.Serializable;

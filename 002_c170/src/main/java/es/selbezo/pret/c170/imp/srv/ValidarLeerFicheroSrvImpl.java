@@ -3,7 +3,7 @@ package es.selbezo.pret.c170.imp.srv;
 import es.selbezo.pret.c170.api.bean.PerceptorBean;
 import es.selbezo.pret.c170.api.srv.CalculoRetencionesSrv;
 import es.selbezo.pret.c170.api.srv.ValidarLeerFicheroSrv;
-import es.selbezo.pret.c170.util.Sello;
+import es.selbezo.pret.c200.util.Sello;
 import es.selbezo.pret.c170.util.StaxEscribirError;
 import es.selbezo.pret.c170.util.StaxEscribirFichero;
 import es.selbezo.pret.c170.util.StaxLeerRetenedor;
