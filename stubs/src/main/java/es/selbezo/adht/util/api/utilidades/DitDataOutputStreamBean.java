@@ -6,6 +6,7 @@ package es.selbezo.adht.util.api.utilidades;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * Stream de datos de salida sobre un array de bytes
@@ -21,5 +22,19 @@ public class DitDataOutputStreamBean extends DataOutputStream {
 	 */
 	public byte[] toByteArray() {
 		return ((ByteArrayOutputStream) out).toByteArray();
+	}
+
+	/**
+	 * Escribe la cadena completada con espacios hasta la longitud.
+	 * @param cadena texto
+	 * @param longitud longitud del campo
+	 * @throws IOException si falla la escritura
+	 */
+	public void writeString(String cadena, int longitud) throws IOException {
+		StringBuilder campo = new StringBuilder(cadena);
+		while (campo.length() < longitud) {
+			campo.append(' ');
+		}
+		write(campo.toString().getBytes());
 	}
 }

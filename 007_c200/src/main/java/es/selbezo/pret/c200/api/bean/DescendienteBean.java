@@ -1,0 +1,25 @@
+package es.selbezo.pret.c200.api.bean;
+
+import java.io.Serializable;
+
+public interface DescendienteBean extends Serializable {
+	void setMovilidadReducida(boolean movilidadReducida);
+
+	boolean isMovilidadReducida();
+
+	void setDiscapacidad(Integer discapacidad);
+
+	Integer getDiscapacidad();
+
+	void setPorEntero(boolean porEntero);
+
+	boolean isPorEntero();
+
+	void setAnioAdopcion(Integer anioAdopcion);
+
+	Integer getAnioAdopcion();
+
+	void setAnioNacimiento(Integer anioNacimiento);
+
+	Integer getAnioNacimiento();
+}
