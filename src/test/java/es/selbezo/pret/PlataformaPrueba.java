@@ -50,7 +50,7 @@ public final class PlataformaPrueba {
 		StringBuilder cuerpo = new StringBuilder();
 		for (int i = 0; i < pares.length; i += 2) {
 			cuerpo.append(i == 0 ? "" : "&").append(pares[i]).append('=')
-					.append(URLEncoder.encode(pares[i + 1], StandardCharsets.ISO_8859_1));
+					.append(URLEncoder.encode(pares[i + 1], StandardCharsets.UTF_8));
 		}
 		return peticion(plataforma, "POST", ruta, cuerpo.toString().getBytes(StandardCharsets.ISO_8859_1),
 				"application/x-www-form-urlencoded");
@@ -73,7 +73,9 @@ public final class PlataformaPrueba {
 		poner(r, 169, String.format("0%013d%013d%013d%013d", 0, cotizaciones, 0, 0));
 		poner(r, 222, "0001010000000000000000");
 		r[250] = '1';
-		poner(r, 251, "0000");
+		poner(r, 251, "00");
+		poner(r, 255, String.format("%013d", 0));
+		poner(r, 282, String.format("%013d", 0));
 		return new String(r);
 	}
 

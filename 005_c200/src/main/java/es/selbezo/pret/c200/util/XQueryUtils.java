@@ -62,9 +62,9 @@ public final class XQueryUtils {
 			final XdmValue value = new XdmAtomicValue(split[1]);
 			query.setExternalVariable(new QName(split[0]), value);
 		}
-		query.setContextItem(doc);
 		final XdmValue result;
 		try {
+			query.setContextItem(doc);
 			result = query.evaluate();
 		} catch (SaxonApiException e) {
 			throw new RetencionesExcepcion(e);

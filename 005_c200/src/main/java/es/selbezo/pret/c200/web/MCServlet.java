@@ -133,7 +133,7 @@ public class MCServlet extends HttpServlet {
             XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
             Source src = new SAXSource(xmlReader, new InputSource(new StringReader(xml.toString())));
             XdmNode doc = documentBuilder.build(src);
-            XdmValue execQueryAtom = XQueryUtils.execQueryAtom(saxon, doc, new StringBuilder("AEATRetencionesEntrada")
+            XdmValue execQueryAtom = XQueryUtils.execQueryElem(saxon, doc, new StringBuilder("AEATRetencionesEntrada")
                     .append(ejercicio).toString());
 
             if (execQueryAtom.size() > 0) {
