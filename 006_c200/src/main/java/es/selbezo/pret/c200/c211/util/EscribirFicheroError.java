@@ -424,6 +424,11 @@ public class EscribirFicheroError implements IEscribirError
 
             }
             
+            if (!descCerrado)
+            {
+                writer.writeEndElement();
+            }
+            
             if (escritoRetenido)
             {
                 escritoRetenido = false;

@@ -137,7 +137,7 @@ public class ModuloCalculo {
 			dest = File.createTempFile("stringfile-", null);
 			destChannel = (new FileOutputStream(dest)).getChannel();
 
-			final byte[] bytesEntrada = entradaXML.getBytes();
+			final byte[] bytesEntrada = entradaXML.getBytes("ISO-8859-1");
 			sourceChannel = Channels.newChannel(new ByteArrayInputStream(
 					bytesEntrada));
 
@@ -227,7 +227,7 @@ public class ModuloCalculo {
 				destChannel.write(buffer);
 			}
 
-			return baos.toString();
+			return baos.toString("ISO-8859-1");
 		} finally {
 			if (sourceChannel != null) {
 				sourceChannel.close();

@@ -2113,7 +2113,7 @@ public class CalculoRetencionesSrvImpl  implements CalculoRetencionesSrv {
 	public String getVersion() {
 		Properties prop = new Properties(); 
 		try {
-			prop.load(getClass().getResourceAsStream("/WEB-INF/R210/modelo.properties"));
+			prop.load(getClass().getResourceAsStream("/WEB-INF/R211/modelo.properties"));
 		} catch (IOException e) {
 			// nada
 		} 

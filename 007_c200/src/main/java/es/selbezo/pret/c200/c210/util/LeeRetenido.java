@@ -1,0 +1,11 @@
+package es.selbezo.pret.c200.c210.util;
+
+/**
+ * Lector de los retenidos de los ficheros de retenciones del ejercicio 2021.
+ */
+public class LeeRetenido extends es.selbezo.pret.c200.util.LeeRetenido {
+
+	public LeeRetenido() {
+		super(2021);
+	}
+}

@@ -1,0 +1,11 @@
+package es.selbezo.pret.c200.c211.util;
+
+/**
+ * Escritor del fichero de salida del cálculo del ejercicio 2021.
+ */
+public class EscribirFicheroSalida extends es.selbezo.pret.c200.util.EscribirFicheroSalida {
+
+	public EscribirFicheroSalida() {
+		super(2021);
+	}
+}
