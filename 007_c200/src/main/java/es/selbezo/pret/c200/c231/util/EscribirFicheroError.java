@@ -1,6 +1,6 @@
 package es.selbezo.pret.c200.c231.util;
 
-import com.sun.xml.internal.txw2.output.IndentingXMLStreamWriter;
+import com.sun.xml.txw2.output.IndentingXMLStreamWriter;
 
 import es.selbezo.pret.c200.api.bean.ErrorValidacionBean;
 import es.selbezo.pret.c200.api.staxi.IEscribirError;

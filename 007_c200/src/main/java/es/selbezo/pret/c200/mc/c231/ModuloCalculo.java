@@ -155,7 +155,7 @@ public class ModuloCalculo {
             //Generamos un canal para volcar el contenido al nuevo fichero temporal.
             destChannel = new FileOutputStream(dest).getChannel();
 
-            byte[] bytesEntrada = entradaXML.getBytes("utf-8");
+            byte[] bytesEntrada = entradaXML.getBytes("ISO-8859-1");
             sourceChannel = Channels.newChannel(new ByteArrayInputStream(bytesEntrada));
 
             //Volcado de contenido de string a fichero.
@@ -255,7 +255,7 @@ public class ModuloCalculo {
                 destChannel.write(buffer);
             }
 
-            return baos.toString();
+            return baos.toString("ISO-8859-1");
 
         } finally {
 

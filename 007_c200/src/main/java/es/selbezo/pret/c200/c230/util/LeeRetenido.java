@@ -1,0 +1,15 @@
+package es.selbezo.pret.c200.c230.util;
+
+import es.selbezo.pret.c200.api.bean.PerceptorBeanTipos;
+
+/**
+ * Lector de los retenidos de los documentos del ejercicio 2023.
+ */
+public class LeeRetenido extends es.selbezo.pret.c200.util.LeeRetenido {
+
+	private static final long serialVersionUID = 1L;
+
+	public LeeRetenido() {
+		super(PerceptorBeanTipos.ANIOEJ_23);
+	}
+}
