@@ -17,7 +17,7 @@ import es.selbezo.pret.c181.imp.bean.AscendienteBeanImpl;
 import es.selbezo.pret.c181.imp.bean.DescendienteBeanImpl;
 import es.selbezo.pret.c181.imp.bean.ErrorValidacionBeanImpl;
 import es.selbezo.pret.c181.imp.bean.PerceptorBeanImpl;
-import es.selbezo.pret.c181.util.ValidaNif;
+import es.selbezo.pret.c200.util.ValidaNif;
 
 import java.io.IOException;
 import java.math.BigDecimal;
