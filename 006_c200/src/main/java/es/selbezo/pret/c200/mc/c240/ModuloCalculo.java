@@ -116,7 +116,7 @@ public class ModuloCalculo {
             destChannel = new FileOutputStream(dest).getChannel();
 
             // Generamos un canal de entrada para el buffer de dato correspondiente al contenido del XML de entrada
-            final byte[] bytesEntrada = entradaXML.getBytes(StandardCharsets.UTF_8);
+            final byte[] bytesEntrada = entradaXML.getBytes(StandardCharsets.ISO_8859_1);
             sourceChannel = Channels.newChannel(new ByteArrayInputStream(bytesEntrada));
 
             // Transferir datos de entrada al canal de salida
@@ -201,7 +201,7 @@ public class ModuloCalculo {
             }
 
             // Leemos en bytes y luego los transformamos en String. 
-            return baos.toString();
+            return baos.toString(StandardCharsets.ISO_8859_1);
         } finally {
             if (sourceChannel != null) {
                 sourceChannel.close();

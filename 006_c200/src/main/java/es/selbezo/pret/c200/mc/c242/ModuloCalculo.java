@@ -70,7 +70,7 @@ public class ModuloCalculo {
         // no existe el fichero
         if (!f.exists()) {
             try {
-                generarErrorEntradaNoExiste(f);
+                generarErrorEntradaNoExiste(new File(ficheroErrores));
             } catch (FileNotFoundException fnfe) {
                 getLogger().severe("Imposible crear fichero de errores.");
             }
@@ -140,7 +140,7 @@ public class ModuloCalculo {
             var out = new FileOutputStream(dest);
             destChannel = out.getChannel();
 
-            byte[] bytes = entradaXML.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = entradaXML.getBytes(StandardCharsets.ISO_8859_1);
 
             sourceChannel = Channels.newChannel(new ByteArrayInputStream(bytes));
 
@@ -225,7 +225,7 @@ public class ModuloCalculo {
                 destChannel.write(buffer);
             }
 
-            return baos.toString();
+            return baos.toString(StandardCharsets.ISO_8859_1);
 
         } finally {
             if (sourceChannel != null) {

@@ -3037,7 +3037,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 	    Properties prop = new Properties();
 	    try {
 	    	//Lee Propiedades
-	    	prop.load(this.getClass().getResourceAsStream("/WEB-INF/R241/modelo.properties"));
+	    	prop.load(this.getClass().getResourceAsStream("/WEB-INF/R242/modelo.properties"));
 	    }
 	    catch (IOException e) {
 	    }

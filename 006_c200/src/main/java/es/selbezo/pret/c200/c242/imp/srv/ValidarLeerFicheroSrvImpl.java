@@ -500,9 +500,10 @@ public class ValidarLeerFicheroSrvImpl implements ValidarLeerFicheroSrv {
 			fis = new FileInputStream(per.getFicheroSalida());
 			final String sello = crearSello(fis);
 			RandomAccessFile raf = new RandomAccessFile(per.getFicheroSalida(), "rw");
+			final int primero = raf.readLine().length();
 			final String line = raf.readLine();
 			int indexLine = line.indexOf("Sello=");
-			indexLine += "Sello=".length();
+			indexLine += "Sello=".length() + primero;
 			raf.seek(indexLine);
 			String s;
 			byte[] c1 = new byte[1];
