@@ -7,17 +7,17 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-import es.selbezo.pret.c180.api.bean.AscendienteBean;
-import es.selbezo.pret.c180.api.bean.DescendienteBean;
-import es.selbezo.pret.c180.api.bean.ErrorValidacionBean;
-import es.selbezo.pret.c180.api.bean.PerceptorBean;
-import es.selbezo.pret.c180.api.bean.PerceptorBeanTipos;
+import es.selbezo.pret.c181.api.bean.AscendienteBean;
+import es.selbezo.pret.c181.api.bean.DescendienteBean;
+import es.selbezo.pret.c181.api.bean.ErrorValidacionBean;
+import es.selbezo.pret.c181.api.bean.PerceptorBean;
+import es.selbezo.pret.c181.api.bean.PerceptorBeanTipos;
 import es.selbezo.pret.c180.api.srv.CalculoRetencionesSrv;
-import es.selbezo.pret.c180.imp.bean.AscendienteBeanImpl;
-import es.selbezo.pret.c180.imp.bean.DescendienteBeanImpl;
-import es.selbezo.pret.c180.imp.bean.ErrorValidacionBeanImpl;
-import es.selbezo.pret.c180.imp.bean.PerceptorBeanImpl;
-import es.selbezo.pret.c180.util.ValidaNif;
+import es.selbezo.pret.c181.imp.bean.AscendienteBeanImpl;
+import es.selbezo.pret.c181.imp.bean.DescendienteBeanImpl;
+import es.selbezo.pret.c181.imp.bean.ErrorValidacionBeanImpl;
+import es.selbezo.pret.c181.imp.bean.PerceptorBeanImpl;
+import es.selbezo.pret.c200.util.ValidaNif;
 
 import java.io.IOException;
 import java.math.BigDecimal;
