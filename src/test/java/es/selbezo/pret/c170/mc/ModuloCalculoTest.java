@@ -1,5 +1,6 @@
 package es.selbezo.pret.c170.mc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,5 +62,17 @@ class ModuloCalculoTest {
 	@Test
 	void procesarFicheroXMLConservaLasEñes() throws Exception {
 		assertTrue(ModuloCalculo.procesarFicheroXML(entrada()).contains("<TipoRetencion>24.83</TipoRetencion>"));
+	}
+
+	/** c170 y c181 leen el mismo logging.properties: sin él, el error de la línea de comandos no se imprime. */
+	@Test
+	void sinArgumentosImprimeElErrorDeLineaDeComandos() throws Exception {
+		for (String modulo : new String[] {ModuloCalculo.class.getName(), "es.selbezo.pret.c181.mc.ModuloCalculo"}) {
+			Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					System.getProperty("java.class.path"), modulo).redirectErrorStream(true).start();
+			String salida = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(1, p.waitFor(), salida);
+			assertTrue(salida.contains("0003 /E: Error"), modulo + ": " + salida);
+		}
 	}
 }

@@ -50,6 +50,8 @@ class MCServletTest {
 		String salida = PlataformaPrueba.formulario(plataforma, "/c200/mc", "EJER", "2022", "PER", "0", "F01", xml);
 		assertTrue(salida.startsWith("200 ") && salida.contains("<AEATRetencionesSalida2022 Sello=\""), salida);
 		assertTrue(salida.contains("<ImpAnualRetencionesIngresosCuenta>4487.00</ImpAnualRetencionesIngresosCuenta>"));
+		// la respuesta va en el ISO-8859-1 que declara su prólogo
+		assertTrue(salida.contains("<ApellidosNombre>PEÑA GARCIA ANA</ApellidosNombre>"), salida);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class Aplicacion {
 		}
 
 		public void pintarAbrir(PrintWriter out) {
-			out.println("<form id=\"" + id + "\" action=\"" + accion + "\" method=\"" + metodo + "\">");
+			out.println("<form id=\"" + id + "\" action=\"" + accion + "\" method=\"" + metodo + "\" accept-charset=\"UTF-8\">");
 		}
 
 		public void pintarCerrar(PrintWriter out) {

@@ -1,6 +1,6 @@
 /*
  * Sustituto (stand-in) de la plataforma del fabricante: es.selbezo.adht.html.api.Pagina,
- * la cabecera de una página HTML.
+ * la cabecera de una página HTML, en el ISO-8859-1 en que la plataforma escribe las páginas.
  */
 package es.selbezo.adht.html.api;
 
@@ -27,7 +27,7 @@ public class Pagina {
 
 	public void pintar(PrintWriter out) {
 		out.println("<!DOCTYPE html>");
-		out.println("<html><head><meta charset=\"UTF-8\"><title>" + titulo + "</title></head><body>");
+		out.println("<html><head><meta charset=\"ISO-8859-1\"><title>" + titulo + "</title></head><body>");
 		out.println("<h1>" + titulo + "</h1>");
 	}
 }

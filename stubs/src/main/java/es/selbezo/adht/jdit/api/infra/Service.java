@@ -5,9 +5,15 @@
  */
 package es.selbezo.adht.jdit.api.infra;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.BundleContext;
@@ -53,12 +59,19 @@ public class Service {
 
 	/**
 	 * Publica el servlet en el servidor web de la plataforma, en las rutas de su @WebServlet.
+	 * Como manda la especificación de servlets, la respuesta que no fija su charset va en ISO-8859-1.
 	 * @param context contexto del bundle
 	 * @param servlet servlet anotado con @WebServlet
 	 */
 	public static void registerServlet(BundleContext context, HttpServlet servlet) {
 		WebServlet anotacion = servlet.getClass().getAnnotation(WebServlet.class);
-		ServletHolder holder = new ServletHolder(servlet);
+		ServletHolder holder = new ServletHolder(servlet) {
+			@Override
+			public void handle(Request base, ServletRequest request, ServletResponse response) throws ServletException, IOException {
+				response.setCharacterEncoding("ISO-8859-1");
+				super.handle(base, request, response);
+			}
+		};
 		for (String ruta : anotacion.value().length > 0 ? anotacion.value() : anotacion.urlPatterns()) {
 			web.addServlet(holder, ruta);
 		}
