@@ -1770,9 +1770,9 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 
 			BigDecimal tipoACalculado = (perceptorBean.getValorAsBigDecimal("RETENIDO")).divide(
 					perceptorBean.getValorAsBigDecimal("PERCIBIDO"), 10, BigDecimal.ROUND_HALF_UP)
-					.setScale(2, BigDecimal.ROUND_DOWN);
+					.setScale(4, BigDecimal.ROUND_DOWN);
 
-			BigDecimal diferencia = ((perceptorBean.getValorAsBigDecimal("TIPOA")).subtract(tipoACalculado)).abs();
+			BigDecimal diferencia = ((perceptorBean.getValorAsBigDecimal("TIPOA")).divide(BigDecimal.valueOf(100)).subtract(tipoACalculado)).abs();
 
 			int resultado = PerceptorBean.MARGEN_ERROR_TIPO.compareTo(diferencia);
 			diferencia = null;
