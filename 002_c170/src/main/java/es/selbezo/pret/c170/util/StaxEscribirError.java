@@ -320,7 +320,7 @@ public class StaxEscribirError implements Serializable {
 						Integer orden = (incideAsDes+1);
 						
 						if (orden!=indiceAnteriorDesc) {
-							if (!(indiceAnteriorDesc==0)) {
+							if (!descCerrado) {
 								this.writer.writeEndElement();
 								descCerrado=true;
 							}
