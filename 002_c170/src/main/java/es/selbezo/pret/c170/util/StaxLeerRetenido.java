@@ -99,6 +99,8 @@ public class StaxLeerRetenido implements Serializable {
 	public void preparamosLectura() {
 		this.indiceRetenedorLeido = -1;
 		this.indiceRetenidoLeido = -1;
+		this.ruta.clear();
+		this.currentText = new StringBuilder(64);
 	}
 
 	/**
