@@ -275,13 +275,16 @@ public class CalculoRetencionesCICSSrvImpl implements CalculoRetencionesCICSSrv 
 			}
 		}
 		// El resto de descendientes por entero se marcan en orden
-		for (int i = 2; i < numDescendientesResto + numDescendietesMenor3
+		for (int i = 3; i < numDescendientesResto + numDescendietesMenor3
 				&& (numMenor3PorEntero > 0 || numRestoPorEntero > 0); i++) {
 			bean = descendientes.get(i);
-			bean.setPorEntero(true);
 			if (bean.getAnioNacimiento().intValue() == 2000) {
-				numRestoPorEntero--;
-			} else {
+				if (numRestoPorEntero > 0) {
+					bean.setPorEntero(true);
+					numRestoPorEntero--;
+				}
+			} else if (numMenor3PorEntero > 0) {
+				bean.setPorEntero(true);
 				numMenor3PorEntero--;
 			}
 		}
