@@ -76,7 +76,7 @@ public class CalculoRetencionesXMLSrvImpl implements CalculoRetencionesXMLSrv {
 			validaFicheroSrv.cerrarReaderRetenido(per);
 			validaFicheroSrv.inicializaValidador(per);
 		}
-		return per.getFicheroSalidaCalculo().getAbsolutePath();
+		return (per.getFicheroSalidaCalculo() == null) ? null : per.getFicheroSalidaCalculo().getAbsolutePath();
 	}
 
 	/**
