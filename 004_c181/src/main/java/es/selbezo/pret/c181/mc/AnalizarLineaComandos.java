@@ -110,7 +110,7 @@ public class AnalizarLineaComandos {
         it =  listaParametros.iterator();
         while (it.hasNext()) {
             paramAux =  (Parametro) it.next();
-            if (paramAux.getNombre().equals(nombre)) {
+            if (paramAux.getNombre().equalsIgnoreCase(nombre)) {
             	if (paramAux.getValorParametro() != null && paramAux.getValorParametro() != "")
             		return paramAux.getValorParametro();
             	else
@@ -347,7 +347,7 @@ public class AnalizarLineaComandos {
     			 }
     			 else
     			 {
-    					 if (paramAux.getValorDefecto().equals(cadena))
+    					 if (cadena.equals(paramAux.getValorDefecto()))
     						 return true;
     			 }
     		 }
