@@ -299,7 +299,7 @@ public class EscribirFicheroError implements IEscribirError {
 					} else if (nombreCampo.equalsIgnoreCase(DESCENDIENTES)) {
 						Integer orden = indice + 1;
 						if (orden != indiceAnteriorDesc) {
-							if (indiceAnteriorDesc != 0) {
+							if (!descCerrado) {
 								writer.writeEndElement(); // Descendiente-
 								descCerrado = true;
 							}
