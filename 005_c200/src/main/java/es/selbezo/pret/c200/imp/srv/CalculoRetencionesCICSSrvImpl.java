@@ -261,13 +261,16 @@ public class CalculoRetencionesCICSSrvImpl implements CalculoRetencionesCICSSrv 
 		}
 
 		// el resto de menores
-		for (int i = 2; i < numDescendientesResto + numDescendietesMenor3; i++) {
+		for (int i = 3; i < numDescendientesResto + numDescendietesMenor3; i++) {
 			if (numMenor3PorEntero > 0 || numRestoPorEntero > 0) {
 				DescendienteBean bean = descendientes.get(i);
-				bean.setPorEntero(true);
 				if (bean.getAnioNacimiento().intValue() == 2000) {
-					numRestoPorEntero--;
-				} else {
+					if (numRestoPorEntero > 0) {
+						bean.setPorEntero(true);
+						numRestoPorEntero--;
+					}
+				} else if (numMenor3PorEntero > 0) {
+					bean.setPorEntero(true);
 					numMenor3PorEntero--;
 				}
 			} else {
