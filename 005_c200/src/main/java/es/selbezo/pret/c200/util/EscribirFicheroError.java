@@ -298,8 +298,8 @@ public class EscribirFicheroError implements IEscribirError {
 						writer.writeEndElement(); // Ascendiente-
 					} else if (nombreCampo.equalsIgnoreCase(DESCENDIENTES)) {
 						Integer orden = indice + 1;
-						if (orden != indiceAnteriorDesc) {
-							if (indiceAnteriorDesc != 0) {
+						if (orden != indiceAnteriorDesc || descCerrado) {
+							if (!descCerrado) {
 								writer.writeEndElement(); // Descendiente-
 								descCerrado = true;
 							}
