@@ -58,7 +58,7 @@ public final class XQueryUtils {
 		final XQueryEvaluator query = exec.load();
 		// Cada parametro llega como "nombre=valor"
 		for (final String param : params) {
-			String[] split = param.split("=");
+			String[] split = param.split("=", 2);
 			final XdmValue value = new XdmAtomicValue(split[1]);
 			query.setExternalVariable(new QName(split[0]), value);
 		}
