@@ -357,8 +357,8 @@ public class EscribirFicheroError implements IEscribirError {
 			            	writer.writeEndElement();
 		            	}else if ( nombreCampo.equalsIgnoreCase(DESCENDIENTES) ){
 		            		Integer orden = incideAsDes + 1;
-		            		if ( orden != indiceAnteriorDesc ){
-		            			if ( indiceAnteriorDesc != 0 ){
+		            		if ( orden != indiceAnteriorDesc || descCerrado ){
+		            			if ( ! descCerrado ){
 			            			writer.writeEndElement();
 			            			descCerrado = true;
 		            			}
