@@ -303,8 +303,8 @@ public class EscribirFicheroError implements IEscribirError {
 					}else {
 						if(nombreCampo.equalsIgnoreCase(DESCENDIENTES)) {
 							Integer orden=incideAsDes+1;
-							if(orden!=indiceAnteriorDesc) {
-								if(indiceAnteriorDesc!=0) {
+							if(orden!=indiceAnteriorDesc || descCerrado) {
+								if(!descCerrado) {
 									writer.writeEndElement();
 									descCerrado=true;
 								}
