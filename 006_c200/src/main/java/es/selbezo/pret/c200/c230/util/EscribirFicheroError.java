@@ -282,7 +282,7 @@ public class EscribirFicheroError implements IEscribirError {
 					}else if(nombreCampo.equalsIgnoreCase(DESCENDIENTES)){
 						Integer orden=incideAsDes+1;
 						if(orden!=indiceAnteriorDesc){
-							if(indiceAnteriorDesc!=0){
+							if(!descCerrado){
 								writer.writeEndElement();
 								descCerrado=true;
 							}
@@ -326,6 +326,10 @@ public class EscribirFicheroError implements IEscribirError {
 				incideAsDes=null;
 			}
 
+			if(!descCerrado){
+				descCerrado=true;
+				writer.writeEndElement();
+			}
 			if(escritoRetenido){
 				escritoRetenido=false;
 				writer.writeEndElement();
