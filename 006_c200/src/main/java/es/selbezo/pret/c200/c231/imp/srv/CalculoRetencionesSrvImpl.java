@@ -786,8 +786,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 					} else if (retrib.compareTo(retriba) < 0) {
 						BigDecimal aux = retriba.subtract(retrib);
 						aux1 = aux.multiply(CERODOS);
-						perceptorBean.setValor("minopago", minopagoa.add(aux1));
-						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + "2% * (" + retriba + " \u0096 " + retrib + ") = " + perceptorBean.getValor("minopago"));
+						perceptorBean.setValor("minopago", minopagoa.subtract(aux1));
+						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + " - 2% * (" + retriba + " \u0096 " + retrib + ") = " + perceptorBean.getValor("minopago"));
 					} else {
 						perceptorBean.setValor("minopago", minopagoa);
 						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa);
