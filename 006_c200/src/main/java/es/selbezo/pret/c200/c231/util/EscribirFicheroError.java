@@ -335,7 +335,7 @@ public class EscribirFicheroError implements IEscribirError {
                 } else if (nombreCampo.equalsIgnoreCase(DESCENDIENTES)) {
                     Integer orden=incideAsDes+1;
                     if (orden!=indiceAnteriorDesc) {
-                        if (indiceAnteriorDesc!=0) {
+                        if (!descCerrado) {
                             writer.writeEndElement();//descendiente
                             descCerrado=true;
                         }
