@@ -245,7 +245,7 @@ public class  EscribirFicheroError implements IEscribirError  {
 					else if(nombreCampo.equalsIgnoreCase(DESCENDIENTES)){
 					 	orden = incideAsDes + 1;
 					 	if(orden != indiceAnteriorDesc){
-					 		if(indiceAnteriorDesc != 0){
+					 		if(!descCerrado){
 					 			writer.writeEndElement();
 					 			descCerrado = true;
 					 		}
