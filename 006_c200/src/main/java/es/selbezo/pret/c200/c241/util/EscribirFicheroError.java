@@ -350,7 +350,7 @@ public class EscribirFicheroError implements IEscribirError{
 		    			  } else if (nombreCampo.equalsIgnoreCase(DESCENDIENTES)) {
 		    				  Integer orden = incideAsDes + 1;
 		    				  if (orden.intValue() != indiceAnteriorDesc) {
-		    					  if (indiceAnteriorDesc != 0) {
+		    					  if (indiceAnteriorDesc != 0 && !descCerrado) {
 		    						  //closes </Descendiente>
 		    						  writer.writeEndElement();
 		    						  descCerrado = true;
