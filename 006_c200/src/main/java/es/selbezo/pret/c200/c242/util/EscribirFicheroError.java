@@ -275,7 +275,7 @@ public class EscribirFicheroError implements IEscribirError {
                 } else if (nombreCampo.equalsIgnoreCase(DESCENDIENTES)) {
                 	Integer orden=incideAsDes.intValue()+1;
                     if (orden.intValue() != indiceAnteriorDesc) {
-                    	if (indiceAnteriorDesc!=0) { 
+                    	if (!descCerrado) { 
                     		writer.writeEndElement();
                     		descCerrado = true;
                     	}
