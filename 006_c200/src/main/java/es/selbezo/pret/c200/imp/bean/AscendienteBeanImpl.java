@@ -16,7 +16,7 @@ public class AscendienteBeanImpl implements AscendienteBean {
     private Integer convivencia;
     
     /** La discapacidad. */
-    private int discapacidad;
+    private Integer discapacidad;
     
     /** La movilidad reducida. */
     private boolean movilidadReducida;
