@@ -296,7 +296,7 @@ public class EscribirFicheroError implements IEscribirError {
                         orden = incideAsDes + 1;
 
                         if (orden != indiceAnteriorDesc) {
-                            if (indiceAnteriorDesc != 0) {
+                            if (!descCerrado) {
                                 writer.writeEndElement();
                                 descCerrado = true;
                             }
