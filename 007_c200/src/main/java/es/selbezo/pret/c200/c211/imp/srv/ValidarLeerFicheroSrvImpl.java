@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -372,7 +373,10 @@ public class ValidarLeerFicheroSrvImpl implements ValidarLeerFicheroSrv {
 				ruta =new ByteArrayInputStream(per.getNombreFicheroEntrada().getBytes()); 
 
 			try{
-				validator.validate(new SAXSource(new InputSource (ruta)));
+				InputSource fuente = per.getNombreFicheroEntrada().endsWith(".tmp")
+						? new InputSource (ruta)
+						: new InputSource (new StringReader(per.getNombreFicheroEntrada()));
+				validator.validate(new SAXSource(fuente));
 			}catch (SAXException e) {
 				getLog().severe("ERROR DE ESQUEMA " + e.getMessage());
 			}
