@@ -286,7 +286,7 @@ public class EscribirFicheroError implements IEscribirError {
 						} else if (nombreCampo.equalsIgnoreCase(EscribirFicheroError.DESCENDIENTES)) {
 							Integer orden= incideAsDes+1;
 							if (orden.intValue()!=indiceAnteriorDesc) {
-								if (indiceAnteriorDesc!=0) {
+								if (indiceAnteriorDesc!=0 && !descCerrado) {
 									writer.writeEndElement();
 									descCerrado = true;
 								}
