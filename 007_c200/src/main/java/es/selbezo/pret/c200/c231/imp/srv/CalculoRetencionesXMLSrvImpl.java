@@ -9,6 +9,7 @@ import es.selbezo.pret.c200.imp.bean.PerceptorBeanImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.logging.Logger;
 
 /**
@@ -69,6 +70,7 @@ public class CalculoRetencionesXMLSrvImpl implements CalculoRetencionesXMLSrv {
 			per.setFicheroSalidaCalculo(validaFicheroSrv.salidaXML(per.isHuboErroresAntes(), per));
 		} catch (IOException e) {
 			getLog().severe(e.getMessage());
+			throw new UncheckedIOException(e);
 		} finally {
 			cerrar(fiso);
 			cerrar(fisi);
