@@ -315,9 +315,9 @@ public class EscribirFicheroError implements IEscribirError {
 							// entramos
 							Integer orden = incideAsDes.intValue() + 1;
 							// intentamos metes errores iguales en el mismo tag
-							if (orden.intValue() != indiceAnteriorDesc) {
-								// no debe ser nulo el desc anterior para cerrar
-								if (indiceAnteriorDesc != 0) {
+							if (orden.intValue() != indiceAnteriorDesc || descCerrado) {
+								// debe estar abierto el desc anterior para cerrar
+								if (!descCerrado) {
 									writer.writeEndElement(); // cerramos el
 																// descendiente anterior
 									descCerrado = true;
