@@ -69,6 +69,7 @@ public class CalculoRetencionesXMLSrvImpl implements CalculoRetencionesXMLSrv {
 			per.setFicheroSalidaCalculo(validaFicheroSrv.salidaXML(per.isHuboErroresAntes(), per));
 		} catch (IOException e) {
 			getLog().severe(e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			cerrar(fiso);
 			cerrar(fisi);
