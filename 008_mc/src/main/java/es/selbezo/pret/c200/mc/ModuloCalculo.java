@@ -143,7 +143,7 @@ public class ModuloCalculo {
         try {
             dest = File.createTempFile("stringfile-", null);
             destChannel = new FileOutputStream(dest).getChannel();
-            byte[] bytesEntrada = entradaXML.getBytes();
+            byte[] bytesEntrada = entradaXML.getBytes("ISO-8859-1");
             sourceChannel = Channels.newChannel(new ByteArrayInputStream(
                     bytesEntrada));
             destChannel.transferFrom(sourceChannel, 0, bytesEntrada.length);
@@ -214,7 +214,7 @@ public class ModuloCalculo {
             while (buffer.hasRemaining()) {
                 destChannel.write(buffer);
             }
-            return baos.toString();
+            return baos.toString("ISO-8859-1");
         } finally {
             if (sourceChannel != null) {
                 sourceChannel.close();
