@@ -24,6 +24,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 import java.util.logging.LogManager;
 
@@ -133,7 +134,7 @@ public class ModuloCalculo {
         try {
             dest = File.createTempFile("stringfile-", null);
             destChannel = new FileOutputStream(dest).getChannel();
-            byte[] bytesEntrada = entradaXML.getBytes();
+            byte[] bytesEntrada = entradaXML.getBytes(StandardCharsets.ISO_8859_1);
             sourceChannel = Channels.newChannel(new ByteArrayInputStream(
                     bytesEntrada));
             destChannel.transferFrom(sourceChannel, 0, bytesEntrada.length);
@@ -204,7 +205,7 @@ public class ModuloCalculo {
             while (buffer.hasRemaining()) {
                 destChannel.write(buffer);
             }
-            return baos.toString();
+            return baos.toString(StandardCharsets.ISO_8859_1.name());
         } finally {
             if (sourceChannel != null) {
                 sourceChannel.close();
