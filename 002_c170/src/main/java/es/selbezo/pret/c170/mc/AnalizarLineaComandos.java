@@ -53,7 +53,7 @@ public class AnalizarLineaComandos {
 
 		while(it.hasNext()){
 			paramAux = (Parametro)it.next();
-			if(paramAux.getNombre().equals(_nombre)){
+			if(paramAux.getNombre().equalsIgnoreCase(_nombre)){
 				if (paramAux.getValorParametro() != null && paramAux.getValorParametro() != ""){
 					return paramAux.getValorParametro();
 				} else {

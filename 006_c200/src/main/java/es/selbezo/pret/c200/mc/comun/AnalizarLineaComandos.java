@@ -71,7 +71,7 @@ public class AnalizarLineaComandos {
 
             var paramAux = (Parametro) it.next();
 
-            if (paramAux.getNombre().equals(nombre)) {
+            if (paramAux.getNombre().equalsIgnoreCase(nombre)) {
                 if ((paramAux.getValorParametro() != null) && (paramAux.getValorParametro() != "")) {
                     sValor = paramAux.getValorParametro();
                     break;
