@@ -658,8 +658,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 					}else if(retrib.compareTo(retriba)<0){
 						BigDecimal aux = retriba.subtract(retrib);
 						aux1 = aux.multiply(CERODOS);
-						perceptorBean.setValor("minopago", minopagoa.add(aux1));// minopago = minopagoa + aux * 0.02;
-						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + "2% * (" + retriba + " – "  + retrib + ") = " + perceptorBean.getValor("minopago"));
+						perceptorBean.setValor("minopago", minopagoa.subtract(aux1));// minopago = minopagoa - aux * 0.02;
+						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa + " - 2% * (" + retriba + " – "  + retrib + ") = " + perceptorBean.getValor("minopago"));
 					}else{
 						perceptorBean.setValor("minopago", minopagoa);//Debe tener el mismo valor que minopagoa
 						perceptorBean.escribirDesarrollo("MINOPAGO = " + minopagoa);
