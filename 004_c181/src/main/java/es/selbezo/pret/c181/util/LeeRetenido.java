@@ -176,6 +176,7 @@ public class LeeRetenido implements ILeeRetenido {
 	public void readXml(final int indiceRetenedor, final int indiceRetenido) throws XMLStreamException {
 		indiceRetenedorALeer = indiceRetenedor;
 		indiceRetenidoALeer = indiceRetenido;
+		encontrado = false;
 		while (xmlReader.hasNext()) {
 			switch (xmlReader.next()) {
 				case XMLStreamConstants.START_ELEMENT:
