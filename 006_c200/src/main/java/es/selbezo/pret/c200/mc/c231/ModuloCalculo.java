@@ -102,8 +102,12 @@ public class ModuloCalculo {
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, e.getMessage(), e);
         } finally {
-            borrarFichero(copiaEntrada);
-            borrarFichero(pathResultado);
+            if (copiaEntrada != null) {
+                borrarFichero(copiaEntrada);
+            }
+            if (pathResultado != null) {
+                borrarFichero(pathResultado);
+            }
         }
     }
 
