@@ -369,7 +369,7 @@ public class EscribirFicheroError implements IEscribirError
                     Integer orden = incideAsDes.intValue() + 1;
                     if (orden.intValue() != indiceAnteriorDesc)
                     {
-                        if (indiceAnteriorDesc != 0)
+                        if (!descCerrado)
                         {
                             writer.writeEndElement();
                             descCerrado = true;
