@@ -79,6 +79,12 @@ public final class PlataformaPrueba {
 		return new String(r);
 	}
 
+	/** El registro con «resto» descendientes de 3 o más años, «porEntero» de ellos por entero, y las marcas por entero de los tres primeros. */
+	public static String conDescendientes(String registro, int resto, int porEntero, String marcas) {
+		return registro.substring(0, 222) + String.format("00%02d%02d", resto, porEntero) + registro.substring(228, 250) + marcas
+				+ registro.substring(253);
+	}
+
 	private static void poner(char[] r, int posicion, String texto) {
 		texto.getChars(0, texto.length(), r, posicion);
 	}

@@ -2,6 +2,7 @@ package es.selbezo.pret;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.selbezo.adht.jdit.api.infra.Plataforma;
 import es.selbezo.pret.c170.api.PRET_C170_Factory;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Los bundles 2017 y 2018 en la plataforma: registro de servicios y servlets de prueba CICS. */
 class TestCICSServletTest {
@@ -53,5 +55,19 @@ class TestCICSServletTest {
 		// clave no admitida: sin cifras
 		assertEquals("200 ", PlataformaPrueba.formulario(plataforma, ruta, "tipo2", PlataformaPrueba.registro('Z', 3000000, 190500)));
 		assertEquals(404, Integer.parseInt(PlataformaPrueba.peticion(plataforma, "GET", "/" + version + "/otra", null, null).substring(0, 3)));
+	}
+
+	/** Con cuatro hijos por entero y los tres primeros marcados, el cuarto también cuenta por entero: menos retención que con tres. */
+	@ParameterizedTest
+	@ValueSource(strings = {"c170", "c180", "c181"})
+	void elCuartoHijoPorEnteroBajaLaRetencion(String version) throws Exception {
+		String ruta = "/" + version + "/testcics";
+		String registro = PlataformaPrueba.registro('A', 3000000, 190500);
+		assertTrue(importe(PlataformaPrueba.formulario(plataforma, ruta, "tipo2", PlataformaPrueba.conDescendientes(registro, 4, 4, "111")))
+				< importe(PlataformaPrueba.formulario(plataforma, ruta, "tipo2", PlataformaPrueba.conDescendientes(registro, 4, 3, "111"))));
+	}
+
+	private static double importe(String respuesta) {
+		return Double.parseDouble(respuesta.replaceAll("(?s).*Importe: ([0-9.]+)<br/>.*", "$1"));
 	}
 }

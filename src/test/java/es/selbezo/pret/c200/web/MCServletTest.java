@@ -64,16 +64,25 @@ class MCServletTest {
 
 	@Test
 	void registroCicsPorJditDaTipoEImporte() throws Exception {
+		assertArrayEquals(new double[] {14.94, 4482.0}, cics(PlataformaPrueba.registro('A', 3000000, 190500)));
+		// con cuatro hijos por entero y los tres primeros marcados, el cuarto también cuenta por entero
+		String registro = PlataformaPrueba.registro('A', 3000000, 190500);
+		assertTrue(cics(PlataformaPrueba.conDescendientes(registro, 4, 4, "111"))[1]
+				< cics(PlataformaPrueba.conDescendientes(registro, 4, 3, "111"))[1]);
+		assertEquals(404, Integer.parseInt(PlataformaPrueba.peticion(plataforma, "POST", "/jdit/no.Existe", new byte[500],
+				"application/octet-stream").substring(0, 3)));
+	}
+
+	/** Tipo e importe que el servicio CICS 2020 da al registro por /jdit. */
+	private static double[] cics(String registro) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + plataforma.getPuerto()
 				+ "/jdit/es.selbezo.pret.c200.api.srv.CalculoRetencionesCICSSrv").openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
-		con.getOutputStream().write(PlataformaPrueba.registro('A', 3000000, 190500).getBytes(StandardCharsets.ISO_8859_1));
+		con.getOutputStream().write(registro.getBytes(StandardCharsets.ISO_8859_1));
 		try (DataInputStream respuesta = new DataInputStream(con.getInputStream())) {
 			assertTrue(respuesta.readBoolean());
-			assertArrayEquals(new double[] {14.94, 4482.0}, new double[] {respuesta.readDouble(), respuesta.readDouble()});
+			return new double[] {respuesta.readDouble(), respuesta.readDouble()};
 		}
-		assertEquals(404, Integer.parseInt(PlataformaPrueba.peticion(plataforma, "POST", "/jdit/no.Existe", new byte[500],
-				"application/octet-stream").substring(0, 3)));
 	}
 }

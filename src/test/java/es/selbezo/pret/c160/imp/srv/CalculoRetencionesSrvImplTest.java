@@ -33,4 +33,20 @@ class CalculoRetencionesSrvImplTest {
 		assertFalse(srv.validar(per, false));
 		assertEquals("R9007", srv.getErrores(per).get(0).getCodigo());
 	}
+
+	/** El tipo anterior (TIPOA) está en tanto por ciento: sólo avisa si difiere del retenido entre lo percibido (2016 y 2017). */
+	@Test
+	void avisoTipoAComparaEnTantoPorCiento() {
+		for (CalculoRetencionesSrv servicio : new CalculoRetencionesSrv[] {srv, new es.selbezo.pret.c170.imp.srv.CalculoRetencionesSrvImpl()}) {
+			PerceptorBean per = servicio.createPerceptorBean();
+			per.setValor("REGULARIZACION", Boolean.TRUE);
+			per.setValor("CAUSA", Boolean.TRUE, 1);
+			per.setValor("PERCIBIDO", new BigDecimal("12000.00"));
+			per.setValor("RETENIDO", new BigDecimal("1500.00"));
+			per.setValor("TIPOA", new BigDecimal("12.50"));
+			assertFalse(servicio.avisoTipoA(per));
+			per.setValor("TIPOA", new BigDecimal("15.00"));
+			assertTrue(servicio.avisoTipoA(per));
+		}
+	}
 }
