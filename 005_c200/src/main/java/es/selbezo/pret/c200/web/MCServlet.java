@@ -133,10 +133,10 @@ public class MCServlet extends HttpServlet {
             XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
             Source src = new SAXSource(xmlReader, new InputSource(new StringReader(xml.toString())));
             XdmNode doc = documentBuilder.build(src);
-            XdmValue execQueryAtom = XQueryUtils.execQueryElem(saxon, doc, new StringBuilder("AEATRetencionesEntrada")
+            XdmValue raiz = XQueryUtils.execQueryElem(saxon, doc, new StringBuilder("AEATRetencionesEntrada")
                     .append(ejercicio).toString());
 
-            if (execQueryAtom.size() > 0) {
+            if (raiz.size() > 0) {
                 return true;
             }
         } catch (NumberFormatException | SaxonApiException | ParserConfigurationException | SAXException e) {
