@@ -221,15 +221,15 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		int nD = descendientes.size();
 
 		for (int i = 0; i < nD; i++) {
-			int edad = 2020 - ((DescendienteBean) descendientes.get(i)).getAnioNacimiento();
-			if (edad > 24 && ((DescendienteBean) descendientes.get(i)).getDiscapacidad() == 0) {
+			int edad = 2020 - descendientes.get(i).getAnioNacimiento();
+			if (edad > 24 && descendientes.get(i).getDiscapacidad() == 0) {
 				perceptorBean.setErr(new ErrorValidacionBeanImpl(ErrorValidacionBean.TipoErrorValidacion.ERROR, "R9022",
 						"Descendientes mayores de 25 años sin discapacidad no dan derecho a mínimo.",
 						"descendientes", i));
 			}
-			if (((DescendienteBean) descendientes.get(i)).getAnioAdopcion() != 0) {
-				if (((DescendienteBean) descendientes.get(i)).getAnioNacimiento().intValue() > ((DescendienteBean) descendientes
-						.get(i)).getAnioAdopcion().intValue()) {
+			if (descendientes.get(i).getAnioAdopcion() != 0) {
+				if (descendientes.get(i).getAnioNacimiento().intValue() > descendientes
+						.get(i).getAnioAdopcion().intValue()) {
 					perceptorBean.setErr(new ErrorValidacionBeanImpl(ErrorValidacionBean.TipoErrorValidacion.ERROR,
 							"R9024", "El año de adopción debe ser igual o mayor al año de nacimiento.",
 							"descendientes", i));
@@ -243,8 +243,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		int nA = ascendientes.size();
 
 		for (int i = 0; i < nA; i++) {
-			int edad = 2020 - ((AscendienteBean) ascendientes.get(i)).getAnioNacimiento();
-			if (edad < 65 && ((AscendienteBean) ascendientes.get(i)).getDiscapacidad() == 0) {
+			int edad = 2020 - ascendientes.get(i).getAnioNacimiento();
+			if (edad < 65 && ascendientes.get(i).getDiscapacidad() == 0) {
 				perceptorBean.setErr(new ErrorValidacionBeanImpl(ErrorValidacionBean.TipoErrorValidacion.ERROR, "R9023",
 						"Ascendientes menores de 65 años sin discapacidad no dan derecho a mínimo.", "ascendientes",
 						i));
@@ -252,13 +252,13 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		}
 		ascendientes = null;
 
-		BigDecimal retrib = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
 		if (retrib.compareTo(BigDecimal.ZERO) == 0) {
 			perceptorBean.setErr(new ErrorValidacionBeanImpl(ErrorValidacionBean.TipoErrorValidacion.ERROR, "R9025",
 					"Las retribuciones totales son obligatorias.", ERR_RETRIB, -1));
 		}
 
-		BigDecimal irregular1 = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_IRREGULAR1);
+		BigDecimal irregular1 = perceptorBean.getValorAsBigDecimal(ERR_IRREGULAR1);
 		if (irregular1.compareTo(BD90000) > 0) {
 			perceptorBean.setErr(new ErrorValidacionBeanImpl(ErrorValidacionBean.TipoErrorValidacion.ERROR, "R9026",
 					"La cuantía máxima de la reducción (art.º 18.2 LIRPF) no puede superar el importe de 90.000 euros.",
@@ -280,15 +280,15 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		}
 
 		boolean regularizacion = (boolean) perceptorBean.getValor("regularizacion");
-		BigDecimal tipoa = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_TIPOA);
-		BigDecimal minperfaa = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_MINPERFAA);
-		BigDecimal basea = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_BASEA);
+		BigDecimal tipoa = perceptorBean.getValorAsBigDecimal(ERR_TIPOA);
+		BigDecimal minperfaa = perceptorBean.getValorAsBigDecimal(ERR_MINPERFAA);
+		BigDecimal basea = perceptorBean.getValorAsBigDecimal(ERR_BASEA);
 		boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
 		boolean minorado = (Boolean) perceptorBean.getValor(ERR_MINORADO);
-		BigDecimal minopagoa = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_MINOPAGOA);
-		BigDecimal percibido = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
-		BigDecimal retriba = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
-		BigDecimal importea = (BigDecimal) perceptorBean.getValorAsBigDecimal("importea");
+		BigDecimal minopagoa = perceptorBean.getValorAsBigDecimal(ERR_MINOPAGOA);
+		BigDecimal percibido = perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
+		BigDecimal retriba = perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
+		BigDecimal importea = perceptorBean.getValorAsBigDecimal("importea");
 		boolean resiceme = (boolean) perceptorBean.getValor("resiceme");
 		boolean rencemea = (boolean) perceptorBean.getValor("rencemea");
 		boolean renceme = (boolean) perceptorBean.getValor("renceme");
@@ -595,7 +595,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 								"Retribuciones ya satisfechas con anterioridad a la regularización incompatible con Regularización no cumplimentada.",
 								ERR_PERCIBIDO, -1));
 			}
-			BigDecimal retenido = (BigDecimal) perceptorBean.getValorAsBigDecimal("retenido");
+			BigDecimal retenido = perceptorBean.getValorAsBigDecimal("retenido");
 			if ((retenido.compareTo(BigDecimal.ZERO) > 0)) {
 				perceptorBean
 						.setErr(new ErrorValidacionBeanImpl(ErrorValidacionBean.TipoErrorValidacion.ERROR, "R9088",
@@ -701,10 +701,10 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		Boolean resiceme = (Boolean) perceptorBean.getValor("resiceme");
 		Boolean renceme = (Boolean) perceptorBean.getValor("renceme");
 		Boolean ceumeli = (Boolean) perceptorBean.getValor("ceumeli");
-		BigDecimal retrib = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
-		BigDecimal retriba = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
-		BigDecimal percibido = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
-		BigDecimal cuota = (BigDecimal) perceptorBean.getValorAsBigDecimal("cuota");
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		BigDecimal retriba = perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
+		BigDecimal percibido = perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
+		BigDecimal cuota = perceptorBean.getValorAsBigDecimal("cuota");
 		// calcula el importe regularizado
 		if ((ceumeli) && !(rencemea) && (causa[7])) {
 			// adquisición de la residencia en Ceuta o Melilla
@@ -738,7 +738,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		BigDecimal aux2 = null;
 		Boolean presviv = (Boolean) perceptorBean.getValor(ERR_PRESVIV);
 		Boolean minorado = (Boolean) perceptorBean.getValor(ERR_MINORADO);
-		BigDecimal minopagoa = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_MINOPAGOA);
+		BigDecimal minopagoa = perceptorBean.getValorAsBigDecimal(ERR_MINOPAGOA);
 		if (!causa[1] && !causa[2] && !causa[3] && !causa[4] && !causa[5] && !causa[6] && !causa[7] && !causa[8]) {
 
 			// solo causas relativas al préstamo de vivienda (9, 10 u 11)
@@ -821,16 +821,16 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 			perceptorBean.setValor("minopago", aux);
 		}
 		aux=null;
-		BigDecimal dividendo = (((perceptorBean.getValorAsBigDecimal("importereg")).subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("retenido")))
-				.subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("minopago")));
+		BigDecimal dividendo = (((perceptorBean.getValorAsBigDecimal("importereg")).subtract(perceptorBean.getValorAsBigDecimal("retenido")))
+				.subtract(perceptorBean.getValorAsBigDecimal("minopago")));
 		BigDecimal divisor = (retrib.subtract(percibido));
 		BigDecimal resul = dividendo.divide(divisor, 10, BigDecimal.ROUND_HALF_UP);
 		perceptorBean.setValor("tiporeg", resul.movePointRight(2));
 
 		perceptorBean
-				.escribirDesarrollo("TIPOREG = [( " + (BigDecimal) perceptorBean.getValorAsBigDecimal("importereg") + " - "
-						+ (BigDecimal) perceptorBean.getValorAsBigDecimal("retenido") + " - "
-						+ (BigDecimal) perceptorBean.getValorAsBigDecimal("minopago") + ") / (" + retrib + " - " + percibido + ")] * 100 = "
+				.escribirDesarrollo("TIPOREG = [( " + perceptorBean.getValorAsBigDecimal("importereg") + " - "
+						+ perceptorBean.getValorAsBigDecimal("retenido") + " - "
+						+ perceptorBean.getValorAsBigDecimal("minopago") + ") / (" + retrib + " - " + percibido + ")] * 100 = "
 						+ perceptorBean.getValor("tiporeg"));
 		dividendo = null;
 		divisor = null;
@@ -879,7 +879,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 
 		}
 		perceptorBean.setValor("importe", (((retrib.subtract(percibido)).multiply(perceptorBean.getValorAsBigDecimal("tiporeg"))).movePointLeft(2))
-				.add((BigDecimal) perceptorBean.getValorAsBigDecimal("retenido")).setScale(2, BigDecimal.ROUND_HALF_UP));
+				.add(perceptorBean.getValorAsBigDecimal("retenido")).setScale(2, BigDecimal.ROUND_HALF_UP));
 
 		perceptorBean.escribirDesarrollo("IMPORTE = REDONDEAR ({[(" + retrib + " \u0096 " + percibido + ") * "
 				+ perceptorBean.getValorAsBigDecimal("tiporeg") + "] / 100 + " + perceptorBean.getValorAsBigDecimal("retenido") + ") = " + perceptorBean.getValor("importe"));
@@ -889,20 +889,20 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		if (!(causa[5]) && !(causa[6]) && !(causa[8]) && !(causa[9]) && !(causa[10]) && !(causa[11])) {
 
 			boolean revisar= false;
-			BigDecimal diferencia = ((perceptorBean.getValorAsBigDecimal("basea").subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("minperfaa"))).compareTo(BigDecimal.ZERO) > 0)
-					? (perceptorBean.getValorAsBigDecimal("basea").subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("minperfaa")))
+			BigDecimal diferencia = ((perceptorBean.getValorAsBigDecimal("basea").subtract(perceptorBean.getValorAsBigDecimal("minperfaa"))).compareTo(BigDecimal.ZERO) > 0)
+					? (perceptorBean.getValorAsBigDecimal("basea").subtract(perceptorBean.getValorAsBigDecimal("minperfaa")))
 					: BigDecimal.ZERO;
 			perceptorBean.escribirDesarrollo(
 					"DIFERENCIA = " + perceptorBean.getValorAsBigDecimal("basea") + " \u0096 " + perceptorBean.getValorAsBigDecimal("minperfaa") + " = " + diferencia);
 
 			BigDecimal increimporte = BigDecimal.ZERO;
 			BigDecimal increbasemin = BigDecimal.ZERO;
-			if ((diferencia.compareTo((perceptorBean.getValorAsBigDecimal("base")).subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("minperfa"))) >= 0)
+			if ((diferencia.compareTo((perceptorBean.getValorAsBigDecimal("base")).subtract(perceptorBean.getValorAsBigDecimal("minperfa"))) >= 0)
 					&& ((perceptorBean.getValorAsBigDecimal("tiporeg")).compareTo(perceptorBean.getValorAsBigDecimal("tipoa")) > 0)) {
 				perceptorBean.setValor("tiporeg", perceptorBean.getValorAsBigDecimal("tipoa"));
 				perceptorBean.escribirDesarrollo("TIPOREG = " + perceptorBean.getValorAsBigDecimal("tipoa"));
 				revisar=true;
-			} else if ((diferencia.compareTo((perceptorBean.getValorAsBigDecimal("base")).subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("minperfa"))) < 0)
+			} else if ((diferencia.compareTo((perceptorBean.getValorAsBigDecimal("base")).subtract(perceptorBean.getValorAsBigDecimal("minperfa"))) < 0)
 					&& (perceptorBean.getValorAsBigDecimal("importea")).compareTo(perceptorBean.getValorAsBigDecimal("importe")) < 0) {
 				increimporte = (perceptorBean.getValorAsBigDecimal("importe")).subtract(perceptorBean.getValorAsBigDecimal("importea"));
 				perceptorBean.escribirDesarrollo(
@@ -940,7 +940,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 
 						if ((increimporte.compareTo(increbasemin) > 0) && (perceptorBean.getValorAsBigDecimal("tiporeg").compareTo(BigDecimal.ZERO) > 0)) {
 							perceptorBean.setValor("tiporeg",
-									((perceptorBean.getValorAsBigDecimal("importea").add(increbasemin)).subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("retenido")))
+									((perceptorBean.getValorAsBigDecimal("importea").add(increbasemin)).subtract(perceptorBean.getValorAsBigDecimal("retenido")))
 											.divide(retrib.subtract(percibido), 10, BigDecimal.ROUND_HALF_UP).movePointRight(2));
 							perceptorBean.escribirDesarrollo("TIPOREG = [( " + perceptorBean.getValorAsBigDecimal("importea") + " + " + increbasemin + " - "
 									+ perceptorBean.getValorAsBigDecimal("retenido") + ") / (" + perceptorBean.getValorAsBigDecimal("retrib") + " - " + percibido + ")] * 100 = "
@@ -981,7 +981,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 				
 				}
 				perceptorBean.setValor("importe", (((retrib.subtract(percibido)).multiply(perceptorBean.getValorAsBigDecimal("tiporeg"))).movePointLeft(2))
-						.add((BigDecimal) perceptorBean.getValorAsBigDecimal("retenido")));
+						.add(perceptorBean.getValorAsBigDecimal("retenido")));
 				perceptorBean.escribirDesarrollo("IMPORTE = {[ ( " + perceptorBean.getValorAsBigDecimal("retrib") + " - " + perceptorBean.getValorAsBigDecimal("percibido")
 						+ ") * " + perceptorBean.getValorAsBigDecimal("tiporeg") + "] / 100 } + "+ perceptorBean.getValorAsBigDecimal("retenido") + " = " + perceptorBean.getValor("importe"));
 			}
@@ -993,7 +993,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 
 	private void importeAnualRetencionesIngresosACuenta(PerceptorBean perceptorBean) {
 		perceptorBean.setValor("importe",
-				((((BigDecimal) perceptorBean.getValorAsBigDecimal("retrib")).multiply(perceptorBean.getValorAsBigDecimal("tipo"))).movePointLeft(2)).setScale(2,
+				(((perceptorBean.getValorAsBigDecimal("retrib")).multiply(perceptorBean.getValorAsBigDecimal("tipo"))).movePointLeft(2)).setScale(2,
 						BigDecimal.ROUND_HALF_UP));
 		perceptorBean.escribirDesarrollo("IMPORTE = REDONDEAR1(( " + perceptorBean.getValorAsBigDecimal("retrib") + " * " + perceptorBean.getValorAsBigDecimal("tipo")
 				+ ") / 100 = " + perceptorBean.getValor("importe"));
@@ -1294,8 +1294,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 	}
 
 	private void baseParaCalcularElTipoDeretencion(PerceptorBean perceptorBean) {
-		perceptorBean.setValor("redu", ((perceptorBean.getValorAsBigDecimal("pension").add((BigDecimal) perceptorBean.getValorAsBigDecimal("hijos")))
-				.add((BigDecimal) perceptorBean.getValorAsBigDecimal("desem")).add((BigDecimal) perceptorBean.getValorAsBigDecimal("conyuge"))));
+		perceptorBean.setValor("redu", ((perceptorBean.getValorAsBigDecimal("pension").add(perceptorBean.getValorAsBigDecimal("hijos")))
+				.add(perceptorBean.getValorAsBigDecimal("desem")).add(perceptorBean.getValorAsBigDecimal("conyuge"))));
 
 		perceptorBean.escribirDesarrollo(
 				"REDU = " + perceptorBean.getValorAsBigDecimal("pension") + " + " + perceptorBean.getValorAsBigDecimal("hijos") + " + "
@@ -1324,8 +1324,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		minimoPorDiscapacidad(perceptorBean);
 
 		// MINPERFA = MINCON + MINDES + MINAS + MINDIS
-		perceptorBean.setValor("minperfa", (((perceptorBean.getValorAsBigDecimal("mincon")).add((BigDecimal) perceptorBean.getValorAsBigDecimal("mindes"))
-				.add((BigDecimal) perceptorBean.getValorAsBigDecimal("minas")).add((BigDecimal) perceptorBean.getValorAsBigDecimal("mindis")))));
+		perceptorBean.setValor("minperfa", (((perceptorBean.getValorAsBigDecimal("mincon")).add(perceptorBean.getValorAsBigDecimal("mindes"))
+				.add(perceptorBean.getValorAsBigDecimal("minas")).add(perceptorBean.getValorAsBigDecimal("mindis")))));
 	}
 
 	private void minimoPorDiscapacidad(PerceptorBean perceptorBean) {
@@ -1334,7 +1334,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		minimoPordiscapacidadDeDescendientesYAscendientes(perceptorBean);
 
 		perceptorBean.setValor("mindis",
-				(perceptorBean.getValorAsBigDecimal("mindisc").add((BigDecimal) perceptorBean.getValorAsBigDecimal("mdisdeas"))));
+				(perceptorBean.getValorAsBigDecimal("mindisc").add(perceptorBean.getValorAsBigDecimal("mdisdeas"))));
 
 	}
 
@@ -1395,8 +1395,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		perceptorBean.setValor("disas", disAsc.setScale(2, RoundingMode.HALF_UP));
 		perceptorBean.setValor("asisas", asisAsc.setScale(2, RoundingMode.HALF_UP));
 		perceptorBean.setValor("mdisdeas",
-				(perceptorBean.getValorAsBigDecimal("disdes")).add((BigDecimal) perceptorBean.getValorAsBigDecimal("disas"))
-						.add((BigDecimal) perceptorBean.getValorAsBigDecimal("asisdes")).add((BigDecimal) perceptorBean.getValorAsBigDecimal("asisas")));
+				(perceptorBean.getValorAsBigDecimal("disdes")).add(perceptorBean.getValorAsBigDecimal("disas"))
+						.add(perceptorBean.getValorAsBigDecimal("asisdes")).add(perceptorBean.getValorAsBigDecimal("asisas")));
 		disAsc = null;
 		asisAsc = null;
 	}
@@ -1417,7 +1417,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 			perceptorBean.setValor("asisper", BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP));
 		}
 		perceptorBean.setValor("mindisc",
-				(perceptorBean.getValorAsBigDecimal("disper").add((BigDecimal) perceptorBean.getValorAsBigDecimal("asisper"))));
+				(perceptorBean.getValorAsBigDecimal("disper").add(perceptorBean.getValorAsBigDecimal("asisper"))));
 
 	}
 
@@ -1448,7 +1448,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		ascendientes = null;
 		perceptorBean.setValor("as65", as65.setScale(2, RoundingMode.HALF_UP));
 		perceptorBean.setValor("as75", as75.setScale(2, RoundingMode.HALF_UP));
-		perceptorBean.setValor("minas", (perceptorBean.getValorAsBigDecimal("as65").add((BigDecimal) perceptorBean.getValorAsBigDecimal("as75"))));
+		perceptorBean.setValor("minas", (perceptorBean.getValorAsBigDecimal("as65").add(perceptorBean.getValorAsBigDecimal("as75"))));
 		as65 = null;
 		as75 = null;
 	}
@@ -1497,7 +1497,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		mindesg = null;
 		mindes3 = null;
 		perceptorBean.setValor("mindes",
-				(perceptorBean.getValorAsBigDecimal("mindesg").add((BigDecimal) perceptorBean.getValorAsBigDecimal("mindes3"))));
+				(perceptorBean.getValorAsBigDecimal("mindesg").add(perceptorBean.getValorAsBigDecimal("mindes3"))));
 	}
 
 	private void minimoDelContribuyente(PerceptorBean perceptorBean) {
@@ -1516,8 +1516,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 			perceptorBean.setValor("per75", BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP));
 		}
 
-		perceptorBean.setValor("mincon", (perceptorBean.getValorAsBigDecimal("minper").add((BigDecimal) perceptorBean.getValorAsBigDecimal("per65"))
-				.add((BigDecimal) perceptorBean.getValorAsBigDecimal("per75"))));
+		perceptorBean.setValor("mincon", (perceptorBean.getValorAsBigDecimal("minper").add(perceptorBean.getValorAsBigDecimal("per65"))
+				.add(perceptorBean.getValorAsBigDecimal("per75"))));
 
 		perceptorBean.escribirDesarrollo("MINCON = " + perceptorBean.getValorAsBigDecimal("minper") + " + " + perceptorBean.getValorAsBigDecimal("per65") + " + "
 				+ perceptorBean.getValorAsBigDecimal("per75") + " = " + perceptorBean.getValor("mincon"));
@@ -1582,13 +1582,13 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		}
 		 /// OTROS GASTOS : GASTOS GENERALES + INCREMENTO MOVIL + INCREMENTO DES TRABAJO
 		//Sin que pueda exceder por tanto de la cuantía resultante de disminuir el importe de las retribuciones totales percibidas en el importe de las cotizaciones.
-		perceptorBean.setValor("otrosgastos", (perceptorBean.getValorAsBigDecimal("gastosgen").add((BigDecimal) perceptorBean.getValorAsBigDecimal("incregasmovil")) 
-				.add((BigDecimal) perceptorBean.getValorAsBigDecimal("incregasdistra"))));
+		perceptorBean.setValor("otrosgastos", (perceptorBean.getValorAsBigDecimal("gastosgen").add(perceptorBean.getValorAsBigDecimal("incregasmovil")) 
+				.add(perceptorBean.getValorAsBigDecimal("incregasdistra"))));
 		
 		perceptorBean.escribirDesarrollo("OTROS GASTOS = "+perceptorBean.getValorAsBigDecimal("gastosgen")+" + "+perceptorBean.getValorAsBigDecimal("incregasmovil")+" + "+perceptorBean.getValorAsBigDecimal("incregasdistra")+
 				" = "+perceptorBean.getValor("otrosgastos"));
 				
-		BigDecimal valor=((perceptorBean.getValorAsBigDecimal("retrib").subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("cotizaciones"))));
+		BigDecimal valor=((perceptorBean.getValorAsBigDecimal("retrib").subtract(perceptorBean.getValorAsBigDecimal("cotizaciones"))));
 
 		if (valor.compareTo(BigDecimal.ZERO) < 0) {
 			perceptorBean.setValor("otrosgastos", BigDecimal.ZERO);
@@ -1598,15 +1598,15 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 			perceptorBean.setValor("otrosgastos", valor);
 			perceptorBean.escribirDesarrollo("OTROS GASTOS = "+perceptorBean.getValorAsBigDecimal("retrib")+" - "+perceptorBean.getValorAsBigDecimal("cotizaciones")+" = "+valor);
 		} 
-		perceptorBean.setValor("gastos", (perceptorBean.getValorAsBigDecimal("cotizaciones").add((BigDecimal) perceptorBean.getValorAsBigDecimal("otrosgastos"))));
+		perceptorBean.setValor("gastos", (perceptorBean.getValorAsBigDecimal("cotizaciones").add(perceptorBean.getValorAsBigDecimal("otrosgastos"))));
 		perceptorBean.escribirDesarrollo("GASTOS = "+perceptorBean.getValorAsBigDecimal("cotizaciones")+" + "+perceptorBean.getValorAsBigDecimal("otrosgastos")+" = "+perceptorBean.getValor("gastos"));
 		
 	}
 
 	private void rendimientoNetoTrabajo(PerceptorBean perceptorBean) {
 		perceptorBean.setValor("rnt",
-				(BigDecimal.ZERO.max((((perceptorBean.getValorAsBigDecimal("retrib")).subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("irregular1")))
-						.subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("irregular2"))).subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("cotizaciones")))));
+				(BigDecimal.ZERO.max((((perceptorBean.getValorAsBigDecimal("retrib")).subtract(perceptorBean.getValorAsBigDecimal("irregular1")))
+						.subtract(perceptorBean.getValorAsBigDecimal("irregular2"))).subtract(perceptorBean.getValorAsBigDecimal("cotizaciones")))));
 
 		perceptorBean.escribirDesarrollo(
 				"RNT = " + perceptorBean.getValorAsBigDecimal("retrib") + " - " + perceptorBean.getValorAsBigDecimal("irregular1") + " - "
@@ -1642,8 +1642,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 
 	private void rendimientoNetoReducido(PerceptorBean perceptorBean) {
 		// RNTREDU = RNT - Otros Gastos - RED20
-		perceptorBean.setValor("rntredu", (((perceptorBean.getValorAsBigDecimal("rnt").subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("otrosgastos")))
-				.subtract((BigDecimal) perceptorBean.getValorAsBigDecimal("red20")))));
+		perceptorBean.setValor("rntredu", (((perceptorBean.getValorAsBigDecimal("rnt").subtract(perceptorBean.getValorAsBigDecimal("otrosgastos")))
+				.subtract(perceptorBean.getValorAsBigDecimal("red20")))));
 		perceptorBean.setValor("rntredu", perceptorBean.getValorAsBigDecimal("rntredu").max(BigDecimal.ZERO));
 
 		perceptorBean.escribirDesarrollo(
@@ -1917,7 +1917,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 				.getValor(ERR_DESCENDIENTES);
 		int nD = descendientes.size();
 		for (int i = 0; i < nD; i++) {
-			DescendienteBean d = (DescendienteBean) descendientes.get(i);
+			DescendienteBean d = descendientes.get(i);
 			int anioDesc = d.getAnioNacimiento();
 			int disca = d.getDiscapacidad();
 			if (anioDesc > 2002) {
@@ -1947,10 +1947,10 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 				return false;
 			} else {
 
-				BigDecimal tipoACalculado = ((BigDecimal) perceptorBean.getValorAsBigDecimal("retenido"))
-						.divide(((BigDecimal) perceptorBean.getValorAsBigDecimal("percibido")), 10,
+				BigDecimal tipoACalculado = (perceptorBean.getValorAsBigDecimal("retenido"))
+						.divide((perceptorBean.getValorAsBigDecimal("percibido")), 10,
 								BigDecimal.ROUND_HALF_UP).setScale(4, BigDecimal.ROUND_DOWN);
-				BigDecimal porcentajeTipoA = ((BigDecimal) perceptorBean.getValorAsBigDecimal("tipoa")).divide(BigDecimal.valueOf(100));
+				BigDecimal porcentajeTipoA = (perceptorBean.getValorAsBigDecimal("tipoa")).divide(BigDecimal.valueOf(100));
 				BigDecimal diferencia = ((BigDecimal) porcentajeTipoA.subtract(tipoACalculado)).abs();
 				int resultado = PerceptorBeanTipos.MARGEN_ERROR_TIPO.compareTo(diferencia);
 
@@ -1977,7 +1977,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 			boolean[] causa = (boolean[]) perceptorBean.getValor(ERR_CAUSA);
 			if (causa[11] || causa[10] || causa[9]) {
 				return false;
-			} else if (((BigDecimal) perceptorBean.getValorAsBigDecimal("basea")).compareTo(BigDecimal.ZERO) == 0) {
+			} else if ((perceptorBean.getValorAsBigDecimal("basea")).compareTo(BigDecimal.ZERO) == 0) {
 
 				return true;
 			}
@@ -1992,8 +1992,8 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		// Aviso si con "Otras causas" las retribuciones totales son inferiores a las
 		// ya satisfechas.
 		if ((boolean) perceptorBean.getValor("regularizacion") && (boolean) perceptorBean.getValor("causa", 11)) {
-			if (((BigDecimal) perceptorBean.getValorAsBigDecimal("retrib"))
-					.compareTo(((BigDecimal) perceptorBean.getValorAsBigDecimal("percibido"))) < 0) {
+			if ((perceptorBean.getValorAsBigDecimal("retrib"))
+					.compareTo((perceptorBean.getValorAsBigDecimal("percibido"))) < 0) {
 
 				return true;
 			}

@@ -338,7 +338,7 @@ public class CalculoRetencionesSrvImpl
 		for (int i = 0; i < nD; i++){
 
 			int edad = 2023 - descendientes.get(i).getAnioNacimiento();
-			if (edad > 24 && ((DescendienteBean) descendientes.get(i)).getDiscapacidad() == 0){
+			if (edad > 24 && descendientes.get(i).getDiscapacidad() == 0){
 				perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9022", "Descendientes mayores de 25 a\u00f1os sin"
 					+ " discapacidad no dan derecho a m\u00ednimo.", ERR_DESCENDIENTES, i));
 			}
@@ -356,7 +356,7 @@ public class CalculoRetencionesSrvImpl
 		int nA = ascendientes.size();
 		for (int i = 0; i < nA; i++){
 			int edad = 2023 - ascendientes.get(i).getAnioNacimiento();
-			if (edad < 65 && ((AscendienteBean) ascendientes.get(i)).getDiscapacidad() == 0){
+			if (edad < 65 && ascendientes.get(i).getDiscapacidad() == 0){
 				perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9023", "Ascendientes menores de 65 a\u00f1os sin "
 					+ "discapacidad no dan derecho a m\u00ednimo.", "ascendientes", i));
 			}
@@ -2353,7 +2353,7 @@ public class CalculoRetencionesSrvImpl
 		int anioDesc;
 		
 		for (int i = 0; i < nD; i++){
-				d = (DescendienteBean) descendientes.get(i);
+				d = descendientes.get(i);
 				anioDesc = d.getAnioNacimiento();
 				disca = d.getDiscapacidad();
 

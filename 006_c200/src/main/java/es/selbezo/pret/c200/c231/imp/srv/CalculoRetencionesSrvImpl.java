@@ -267,7 +267,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 			}
 		}
 		ascendientes = null;
-		BigDecimal retrib = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
 		if (retrib.compareTo(BigDecimal.ZERO) == 0) {
 			perceptorBean.setErr(new ErrorValidacionBeanImpl(TipoErrorValidacion.ERROR, "R9025",
 					"Las retribuciones totales son obligatorias.", ERR_RETRIB, -1));
@@ -718,10 +718,10 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		Boolean renceme = (Boolean) perceptorBean.getValor("renceme");
 		Boolean ceumeli = (Boolean) perceptorBean.getValor("ceumeli");
 
-		BigDecimal retrib = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
-		BigDecimal retriba = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
-		BigDecimal percibido = (BigDecimal) perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
-		BigDecimal cuota = (BigDecimal) perceptorBean.getValorAsBigDecimal("cuota");
+		BigDecimal retrib = perceptorBean.getValorAsBigDecimal(ERR_RETRIB);
+		BigDecimal retriba = perceptorBean.getValorAsBigDecimal(ERR_RETRIBA);
+		BigDecimal percibido = perceptorBean.getValorAsBigDecimal(ERR_PERCIBIDO);
+		BigDecimal cuota = perceptorBean.getValorAsBigDecimal("cuota");
 
 		if (ceumeli && !rencemea && (causa[7] || causa[11])) { 
 			BigDecimal i1 = percibido.multiply(cuota.divide(retrib, 10, BigDecimal.ROUND_HALF_UP));

@@ -1740,7 +1740,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
     BigDecimal disAsc = BigDecimal.ZERO;
     BigDecimal asisAsc = BigDecimal.ZERO;
     for (int i = 0; i < tamAsc; i++) {
-      AscendienteBean a = (AscendienteBean) ascendientes.get(i);
+      AscendienteBean a = ascendientes.get(i);
       BigDecimal convivencia = new BigDecimal(a.getConvivencia().intValue());
       int disca = a.getDiscapacidad();
       if (disca == 1) {
@@ -1809,7 +1809,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
     int nD = ascendientes.size();
 
     for (int i = 0; i < nD; i++) {
-      AscendienteBean a = (AscendienteBean) ascendientes.get(i);
+      AscendienteBean a = ascendientes.get(i);
 
       BigDecimal convivencia = new BigDecimal(a.getConvivencia().intValue());
 

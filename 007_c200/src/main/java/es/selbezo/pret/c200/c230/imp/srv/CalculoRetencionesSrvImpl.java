@@ -251,7 +251,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		List<DescendienteBean> descendientes = (List<DescendienteBean>) pb.getValor(ERR_DESCENDIENTES);
 		int nD = descendientes.size();		
 		for(int i = 0; i < nD; i++ ){
-			int edad = 2023 - ((DescendienteBean) descendientes.get(i)).getAnioNacimiento();			
+			int edad = 2023 - descendientes.get(i).getAnioNacimiento();			
 			if(edad > 24) { //25 años o más			
 				if(descendientes.get(i).getDiscapacidad() == 0) {
 					//descendiente de 25 años o más sin discapacidad
@@ -1826,7 +1826,7 @@ public class CalculoRetencionesSrvImpl implements CalculoRetencionesSrv {
 		List<DescendienteBean> descendientes = (List<DescendienteBean>) pb.getValor(ERR_DESCENDIENTES);
 		int nD = descendientes.size();		
 		for(int i = 0; i < nD; i++ ){
-			DescendienteBean d = (DescendienteBean) descendientes.get(i);
+			DescendienteBean d = descendientes.get(i);
 			int anioDesc = d.getAnioNacimiento();
 			int disca = d.getDiscapacidad();
 											
