@@ -64,9 +64,9 @@ class MCServletTest {
 
 	@Test
 	void registroCicsPorJditDaTipoEImporte() throws Exception {
-		assertArrayEquals(new double[] {14.94, 4482.0}, cics(PlataformaPrueba.registro('A', 3000000, 190500)));
-		// con cuatro hijos por entero y los tres primeros marcados, el cuarto también cuenta por entero
 		String registro = PlataformaPrueba.registro('A', 3000000, 190500);
+		assertArrayEquals(new double[] {14.94, 4482.0}, cics(registro));
+		// con cuatro hijos por entero y los tres primeros marcados, el cuarto también cuenta por entero
 		assertTrue(cics(PlataformaPrueba.conDescendientes(registro, 4, 4, "111"))[1]
 				< cics(PlataformaPrueba.conDescendientes(registro, 4, 3, "111"))[1]);
 		assertEquals(404, Integer.parseInt(PlataformaPrueba.peticion(plataforma, "POST", "/jdit/no.Existe", new byte[500],
