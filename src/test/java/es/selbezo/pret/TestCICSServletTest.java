@@ -67,6 +67,15 @@ class TestCICSServletTest {
 				< importe(PlataformaPrueba.formulario(plataforma, ruta, "tipo2", PlataformaPrueba.conDescendientes(registro, 4, 3, "111"))));
 	}
 
+	/** La marca de préstamo de vivienda (posición 255 de estos años) aplica la minoración de dos puntos del tipo. */
+	@ParameterizedTest
+	@ValueSource(strings = {"c170", "c180", "c181"})
+	void elPrestamoDeViviendaBajaElTipo(String version) throws Exception {
+		String registro = PlataformaPrueba.registro('A', 3000000, 190500);
+		assertEquals("200 Tipo: 12.94<br/>Importe: 3882.0<br/>", PlataformaPrueba.formulario(plataforma, "/" + version + "/testcics", "tipo2",
+				registro.substring(0, 254) + '1' + registro.substring(255)));
+	}
+
 	private static double importe(String respuesta) {
 		return Double.parseDouble(respuesta.replaceAll("(?s).*Importe: ([0-9.]+)<br/>.*", "$1"));
 	}

@@ -69,6 +69,8 @@ class MCServletTest {
 		// con cuatro hijos por entero y los tres primeros marcados, el cuarto también cuenta por entero
 		assertTrue(cics(PlataformaPrueba.conDescendientes(registro, 4, 4, "111"))[1]
 				< cics(PlataformaPrueba.conDescendientes(registro, 4, 3, "111"))[1]);
+		// la marca de préstamo de vivienda (posición 254) quita dos puntos; la 255 es el signo del tercer importe
+		assertArrayEquals(new double[] {12.94, 3882.0}, cics(registro.substring(0, 253) + '1' + registro.substring(254)));
 		assertEquals(404, Integer.parseInt(PlataformaPrueba.peticion(plataforma, "POST", "/jdit/no.Existe", new byte[500],
 				"application/octet-stream").substring(0, 3)));
 	}

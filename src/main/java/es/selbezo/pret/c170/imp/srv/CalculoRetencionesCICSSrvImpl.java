@@ -147,7 +147,7 @@ public class CalculoRetencionesCICSSrvImpl implements CalculoRetencionesCICSSrv 
 		perceptorBean.setValor("ANUALIDADES", anualidades);
 
 		if ("1".equals(registro.substring(254, 255))) {
-			perceptorBean.setValor("MINOPAGO", true);
+			perceptorBean.setValor("PRESVIV", true);
 		}
 		descendientes(perceptorBean, registro);
 		ascencientes(perceptorBean, registro);

@@ -201,7 +201,7 @@ public class CalculoRetencionesCICSSrvImpl implements CalculoRetencionesCICSSrv 
 		perceptorBean.setValor("anualidades", anualidades);
 		// Minoración por pagos
 		if ("1".equals(registro.substring(254, 255))) {
-			perceptorBean.setValor("minopago", true);
+			perceptorBean.setValor("presviv", true);
 		}
 
 		descendientes(perceptorBean, registro);

@@ -184,9 +184,9 @@ public class CalculoRetencionesCICSSrvImpl implements CalculoRetencionesCICSSrv 
 		BigDecimal anualidades = new BigDecimal(registro.substring(209, 222)).movePointLeft(2);
 		perceptorBean.setValor("anualidades", anualidades);
 
-		// pos 255
-		if ("1".equals(registro.substring(254, 255))) {
-			perceptorBean.setValor("minopago", Boolean.TRUE);
+		// pos 254
+		if ("1".equals(registro.substring(253, 254))) {
+			perceptorBean.setValor("presviv", Boolean.TRUE);
 		}
 
 		descendientes(perceptorBean, registro);
